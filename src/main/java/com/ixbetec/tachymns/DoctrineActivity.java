@@ -128,7 +128,7 @@ public class DoctrineActivity extends AppCompatActivity
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (getSupportActionBar() != null) 
-			getSupportActionBar().e(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		
 		//Now load the content
 		loadDoctrine(selectedSection);//Begin Rules of Belief

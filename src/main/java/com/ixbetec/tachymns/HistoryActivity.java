@@ -101,7 +101,7 @@ public class HistoryActivity extends AppCompatActivity
 		setSupportActionBar((Toolbar) toolbar);
 		
 		if (getSupportActionBar() != null)
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		menuType = getIntent().getIntExtra("menuType", 106);
 		
@@ -160,7 +160,7 @@ public class HistoryActivity extends AppCompatActivity
 			if (menuType == 112) 
 			{
 				//The favourites would be comma delimited string of numbers. Thus conversion required
-				String favouritesString = appPrefs.getFavourites();
+				String favouritesString = appPrefs.getFavourite();
 				hymnsToDisplayArr = favouritesString.split(",");
 				setTitle("Favourite Hymns");
 				dummyView.setText(getResources().getString(R.string.dummy_favourite_message));

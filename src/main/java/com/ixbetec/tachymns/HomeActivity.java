@@ -130,7 +130,7 @@ public class HomeActivity extends AppCompatActivity {
 		} else
 			sqlWhere = "strlanguage" + "='" + version + "'";
 
-		CursorLoader cursorLoader = new CursorLoader(this, HymnsProvider.HYMNS_URI, HymnsProvider.HYMNS_PROJECTION, sqlWhere, null, sort);
+		CursorLoader cursorLoader = new CursorLoader(this, HymnsProvider.detailsUri, HymnsProvider.detailsProjection, sqlWhere, null, sort);
 
 	    // loadInBackground runs the query synchronously on the calling thread.
 	    Cursor c = cursorLoader.loadInBackground();
@@ -560,7 +560,7 @@ public class HomeActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean D() {
+		public boolean canScrollVertically() {
 			return false;
 		}
 	}
@@ -609,7 +609,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (isTwoPane) {
 			if (aboutPending || creditsPending || donatePending) {
 				/*Override details fragment*/
-				DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getNumber(), isTwoPane , viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
+				DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getTitle(), isTwoPane , viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
 			    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();			     
 			    ft.replace(R.id.details, details);		     
 			    ft.commit();
@@ -622,7 +622,7 @@ public class HomeActivity extends AppCompatActivity {
 				// refiltered list, or id 0.
 				if (fragment == null || fragment.getIndex() != hymnID || detailsNeedRefresh || hymnID == 0 ) {				
 					//Insert the fragment by replacing any existing fragment
-					DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getNumber(), isTwoPane ,   viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
+					DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getTitle(), isTwoPane ,   viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
 				    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();			     
 				    ft.replace(R.id.details, details);		     
 				    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -635,10 +635,10 @@ public class HomeActivity extends AppCompatActivity {
 		     detailsIntent.setClass(this, DetailsActivity.class);		     
 		     detailsIntent.putExtra("fragment_id", "details");
 		     detailsIntent.putExtra("index",hymnID);
-		     detailsIntent.putExtra("no", hymn.getNumber());
+		     detailsIntent.putExtra("no", hymn.getTitle());
 		     // In single pane the version comes from the hymn itself rather than from the current
 		     // tab.
-		     detailsIntent.putExtra("hymn_version",hymn.getVersion());
+		     detailsIntent.putExtra("hymn_version",hymn.getTune());
 		     startActivity(detailsIntent);
 		}
 		
@@ -697,8 +697,8 @@ public class HomeActivity extends AppCompatActivity {
 			// The new state is computed from isChecked before setChecked flips it. Both adapters
 			// must already exist, since each is updated directly.
 			appPreferences.putBoolean("searchMode", !item.isChecked());
-			englishAdapter.setSearchMode(!item.isChecked());
-			yorubaAdapter.setSearchMode(!item.isChecked());
+			englishAdapter.setSearchInBody(!item.isChecked());
+			yorubaAdapter.setSearchInBody(!item.isChecked());
 			item.setChecked(!item.isChecked());
 		}
 		return true;
@@ -738,7 +738,7 @@ public class HomeActivity extends AppCompatActivity {
 		appPreferences.init(this.getApplicationContext());
 		
 		//Start the Update activity if update has not been completed
-		if (!appPreferences.isDownloadComplete()) {
+		if (!appPreferences.isDatabaseDownloaded()) {
 			// Until the download has completed, this activity hands off to UpdateActivity and
 			// returns before any view setup.
 			Intent updateIntent= new Intent();
@@ -905,10 +905,10 @@ public class HomeActivity extends AppCompatActivity {
 		private void animateFabMenu(boolean forceClose) {
 			if (!forceClose) {
 				// Open the menu
-				hymnNumberFab.c();
-				firstLineFab.c();
-				chorusFab.c();
-				categoryFab.c();
+				hymnNumberFab.show();
+				firstLineFab.show();
+				chorusFab.show();
+				categoryFab.show();
 
 				float spacing = getResources().getDimension(R.dimen.small_margin);
 				// Each button rises by the heights of everything below it plus one spacing per
@@ -932,10 +932,10 @@ public class HomeActivity extends AppCompatActivity {
 				firstLineFab.animate().translationY(0);
 				chorusFab.animate().translationY(0);
 				categoryFab.animate().translationY(0);
-				hymnNumberFab.b();
-				firstLineFab.b();
-				chorusFab.b();
-				categoryFab.b();
+				hymnNumberFab.hide();
+				firstLineFab.hide();
+				chorusFab.hide();
+				categoryFab.hide();
 
 				mainFab.setImageResource(2131230916);
 				fabMenuOpen = true;
@@ -1058,7 +1058,7 @@ public class HomeActivity extends AppCompatActivity {
 	        // onCreate for single pane.
 	        savedInstanceState.putString(searchQueryKey, lastSearchQuery);
 			if (searchView != null)
-				savedInstanceState.putBoolean(searchViewStateKey, searchView.g() || searchView.f() ? false : true);
+				savedInstanceState.putBoolean(searchViewStateKey, searchView.isIconified() || searchView.isIconfiedByDefault() ? false : true);
     }
 
 	/**
@@ -1099,8 +1099,8 @@ public class HomeActivity extends AppCompatActivity {
 		int[] childrenTo = new int[] { R.id.lblListItem };
 		String version = "ENG";
 
-		CursorLoader cursorLoader = new CursorLoader(this, HymnsProvider.CATEGORIES_URI,
-		HymnsProvider.CATEGORIES_PROJECTION, null, null, BaseColumns._ID);
+		CursorLoader cursorLoader = new CursorLoader(this, HymnsProvider.categoryUri,
+		HymnsProvider.categoryProjection, null, null, BaseColumns._ID);
 		
 		Cursor c = cursorLoader.loadInBackground();
 
@@ -1120,8 +1120,8 @@ public class HomeActivity extends AppCompatActivity {
 		int[] childrenTo = new int[] { R.id.lblListItem };
 		String version = "YOR";
 		
-		CursorLoader cursorLoader = new CursorLoader( this, HymnsProvider.CATEGORIES_URI,
-				HymnsProvider.CATEGORIES_PROJECTION, null, null, BaseColumns._ID);
+		CursorLoader cursorLoader = new CursorLoader( this, HymnsProvider.categoryUri,
+				HymnsProvider.categoryProjection, null, null, BaseColumns._ID);
 		
 		Cursor c = cursorLoader.loadInBackground();
 		

@@ -110,7 +110,7 @@ public class UpdateActivity extends AppCompatActivity
 		//Save the booleanDatabase Downloaded in the preferences
 		AppPreferences prefs = AppPreferences.getInstance();
 		prefs.init(UpdateActivity.this);
-		prefs.setBoolean("databaseDownloaded", true);
+		prefs.putBoolean("databaseDownloaded", true);
 		
 		//Now Set the HomeActivity to show as a newly opened activity
 		Intent homeActivityIntent = new Intent();

@@ -181,18 +181,18 @@ public class CreditCardView extends FrameLayout {
         flipAnimation.setInterpolator(new OvershootInterpolator(0.5f));
         flipAnimation.setDuration(600);
         if(toFront)
-            flipAnimation.reverse();
-        flipAnimation.setTranslateDirection(3);
-        flipAnimation.setRotationDirection(2);
+            flipAnimation.swapViews();
+        flipAnimation.setTranslationAxis(3);
+        flipAnimation.setRotationAxis(2);
         outlinesContainer.startAnimation(flipAnimation);
 
         FlipAnimation animn = new FlipAnimation(cardFront, cardBack, cardFront.getWidth()/2, cardBack.getHeight()/2);
         animn.setInterpolator(new OvershootInterpolator(0.5f));
         animn.setDuration(600);
         if(toFront)
-            animn.reverse();
-        animn.setTranslateDirection(3);
-        animn.setRotationDirection(2);
+            animn.swapViews();
+        animn.setTranslationAxis(3);
+        animn.setRotationAxis(2);
         cardContainer.startAnimation(animn);
 
 

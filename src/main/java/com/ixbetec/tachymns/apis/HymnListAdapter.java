@@ -153,7 +153,7 @@ public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnVi
         public void onClick(View v) {
             // Clicks are ignored when no listener was given.
             if (listener != null) {
-                listener.onItemClick(f());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 

@@ -2,10 +2,11 @@ package com.ixbetec.tachymns.app;
 
 import android.app.Application;
 
-import c.a.a.b_2;
+import co.paystack.android.PaystackSdk;
 
-import d.a.b.n;
-import d.a.b.v.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * getInstance returns null until onCreate has run.
@@ -14,7 +15,7 @@ public class AppController extends Application {
 
     public static final String TAG = AppController.class.getSimpleName();
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     private static AppController instance;
 
@@ -22,25 +23,25 @@ public class AppController extends Application {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created on first use, then shared for the lifetime of the process.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(d.a.b.m<T> req) {
-        req.b(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        b_2.a(getApplicationContext());
+        PaystackSdk.initialize(getApplicationContext());
     }
 
 }

@@ -24,7 +24,7 @@ public class AboutFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("text", text);
 		bundle.putBoolean("mDualPane", isDualPane);
-		f.m(bundle);
+		f.setArguments(bundle);
 		return f;
 	}
 
@@ -33,14 +33,14 @@ public class AboutFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_about_layout, container, false);
 		TextView lblView = (TextView) view.findViewById(R.id.lblAbout);
-		boolean isDualPane = k().getBoolean("mDualPane");
+		boolean isDualPane = getArguments().getBoolean("mDualPane");
 		if (isDualPane) {
 			// Only dual-pane mode overrides the text size; otherwise the layout's size applies.
 			lblView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		}
 		// Lets the label scroll its own text when the text is longer than the view.
 		lblView.setMovementMethod(new ScrollingMovementMethod());
-		lblView.setText(Html.fromHtml(k().getString("text"), null, null));
+		lblView.setText(Html.fromHtml(getArguments().getString("text"), null, null));
 		// Runs after setText so that links are found in the already converted HTML text.
 		Linkify.addLinks(lblView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		return view;

@@ -31,9 +31,9 @@ import com.ixbetec.tachymns.util.AppUtils;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 import com.google.android.material.tabs.TabLayout;
 
-import d.a.b.o;
-import d.a.b.t;
-import d.a.b.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * and validated, and which branch lists are loaded from the server.
  */
 public class AssemblyAddFragment extends Fragment {
-    private l request;
+    private StringRequest request;
     private AppUtils loadingHelper;
 
     private TabLayout addTypeTab;
@@ -64,9 +64,9 @@ public class AssemblyAddFragment extends Fragment {
      * "is_spinner" picks spinner versus preview list. Spinner lists get a placeholder with id -1
      * at position 0, so selection checks elsewhere use position < 1 or i > 0.
      */
-    private o.b_2<String> areasListener = new o.b_2<String>() {
+    private Response.Listener<String> areasListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             loadingHelper.hideProgress();
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -75,13 +75,13 @@ public class AssemblyAddFragment extends Fragment {
                 boolean error = jObj.getBoolean("error");
                 if (error) {
                     AppUtils.log(jObj.getString("error_msg"));
-                    loadingHelper.showError("An Error Occur");
+                    loadingHelper.showMessage("An Error Occur");
                 } else {
                     JSONObject dwnObj = jObj.getJSONObject("download_info");
                     // Returning here leaves whatever adapters were already set, so the spinners
                     // keep their previous contents.
                     if (!dwnObj.optBoolean("is_download_exist")) {
-                        loadingHelper.showError("Nothing Found");
+                        loadingHelper.showMessage("Nothing Found");
                         return;
                     }
                     String mode = dwnObj.optString("mode");
@@ -105,11 +105,11 @@ public class AssemblyAddFragment extends Fragment {
                                 }
                             }
                             if (isSpinner) {
-                                ad = new ArrayAdapter<>(AssemblyAddFragment.this.m(), R.layout.simple_spinner_item, ais);
+                                ad = new ArrayAdapter<>(AssemblyAddFragment.this.getContext(), R.layout.simple_spinner_item, ais);
                                 ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 areaSpinner.setAdapter(ad);
                             } else {
-                                ad = new ArrayAdapter<LabeledItem>(AssemblyAddFragment.this.m(), android.R.layout.simple_list_item_1, ais);
+                                ad = new ArrayAdapter<LabeledItem>(AssemblyAddFragment.this.getContext(), android.R.layout.simple_list_item_1, ais);
                                 previewList.setAdapter(ad);
                             }
                             break;
@@ -126,11 +126,11 @@ public class AssemblyAddFragment extends Fragment {
                                 }
                             }
                             if (isSpinner) {
-                                ad = new ArrayAdapter<>(AssemblyAddFragment.this.m(), R.layout.simple_spinner_item, ais);
+                                ad = new ArrayAdapter<>(AssemblyAddFragment.this.getContext(), R.layout.simple_spinner_item, ais);
                                 ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 districtSpinner.setAdapter(ad);
                             } else {
-                                ad = new ArrayAdapter<IdLabel>(AssemblyAddFragment.this.m(), android.R.layout.simple_list_item_1, ais);
+                                ad = new ArrayAdapter<IdLabel>(AssemblyAddFragment.this.getContext(), android.R.layout.simple_list_item_1, ais);
                                 previewList.setAdapter(ad);
                             }
                             break;
@@ -145,7 +145,7 @@ public class AssemblyAddFragment extends Fragment {
                                 }
                             }
                             if (!isSpinner) {
-                                ad = new ArrayAdapter<AssemblyEntry>(AssemblyAddFragment.this.m(), android.R.layout.simple_list_item_1, ais);
+                                ad = new ArrayAdapter<AssemblyEntry>(AssemblyAddFragment.this.getContext(), android.R.layout.simple_list_item_1, ais);
                                 previewList.setAdapter(ad);
                             }
                             break;
@@ -154,7 +154,7 @@ public class AssemblyAddFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 AppUtils.log(e.getMessage());
-                loadingHelper.showError("An Error Occur");
+                loadingHelper.showMessage("An Error Occur");
             }
         }
     };
@@ -163,9 +163,9 @@ public class AssemblyAddFragment extends Fragment {
      * Server status text is shown on every successful parse. Inputs are cleared only when
      * "IsExist" is true, so otherwise the user can correct and resend.
      */
-    private o.b_2<String> saveListener = new o.b_2<String>() {
+    private Response.Listener<String> saveListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 AppUtils.log("response=" + response);
                 JSONObject jObj = new JSONObject(response);
@@ -175,11 +175,11 @@ public class AssemblyAddFragment extends Fragment {
                 loadingHelper.hideProgress();
                 if (error) {
                     AppUtils.log(jObj.getString("error_msg"));
-                    loadingHelper.showError("An Error Occur");
+                    loadingHelper.showMessage("An Error Occur");
                 } else {
                     JSONObject infoObj = jObj.optJSONObject("info");
                     boolean exist = infoObj.optBoolean("IsExist");
-                    loadingHelper.setStatus(infoObj.optString("Message"));
+                    loadingHelper.showMessage(infoObj.optString("Message"));
                     if (exist) {
                         clearInputs();
                     }
@@ -187,17 +187,17 @@ public class AssemblyAddFragment extends Fragment {
             } catch (JSONException e) {
                 AppUtils.log(e.getMessage());
                 loadingHelper.hideProgress();
-                loadingHelper.showError("An Error Occur");
+                loadingHelper.showMessage("An Error Occur");
             }
         }
     };
 
     // Error listener shared by both requests
-    private o.a_2 errorListener = new o.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             loadingHelper.hideProgress();
-            loadingHelper.showError("An Error Occur");
+            loadingHelper.showMessage("An Error Occur");
             AppUtils.log("error is " + error.getMessage());
         }
     };
@@ -206,7 +206,7 @@ public class AssemblyAddFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.AddButton) {
-                InputMethodManager imm = (InputMethodManager) AssemblyAddFragment.this.f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) AssemblyAddFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 if (nameView.getText().toString().trim().equals("")) {
@@ -216,7 +216,7 @@ public class AssemblyAddFragment extends Fragment {
                 // Must equal one of the switch cases below. Locale.US keeps upper-casing
                 // independent of the device locale; under a Turkish locale "District" would become
                 // "DİSTRİCT" and match no case.
-                String addType = addTypeTab.getTabAt(addTypeTab.getSelectedTabPosition()).e().toString().toUpperCase(Locale.US);
+                String addType = addTypeTab.getTabAt(addTypeTab.getSelectedTabPosition()).getText().toString().toUpperCase(Locale.US);
 
                 // Substring check. On the Area tab, "North Area" becomes "NORTH AREA" and is
                 // rejected; so is any name merely containing "AREA".
@@ -289,7 +289,7 @@ public class AssemblyAddFragment extends Fragment {
             // first laid out.
             if (i > 0) {
                 if (adapterView.getId() == R.id.AreaSpinner) {
-                    String addType = addTypeTab.getTabAt(addTypeTab.getSelectedTabPosition()).e().toString().toUpperCase(Locale.US);
+                    String addType = addTypeTab.getTabAt(addTypeTab.getSelectedTabPosition()).getText().toString().toUpperCase(Locale.US);
                     switch (addType) {
                         case "DISTRICT":
                             // On the District tab, the districts of the chosen area go to the
@@ -322,7 +322,7 @@ public class AssemblyAddFragment extends Fragment {
      */
     private void fillSpinner(Spinner sp, String str) {
         String[] ss = {str};
-        ArrayAdapter<String> ad = new ArrayAdapter<>(AssemblyAddFragment.this.f(), R.layout.simple_spinner_item, ss);
+        ArrayAdapter<String> ad = new ArrayAdapter<>(AssemblyAddFragment.this.getActivity(), R.layout.simple_spinner_item, ss);
         ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(ad);
     }
@@ -333,13 +333,13 @@ public class AssemblyAddFragment extends Fragment {
      * decides which widget is filled.
      */
     private void loadBranch(final String loadType, final int itemCode, final boolean isSpinner) {
-        if (AppUtils.isNetworkAvailable(f())) {
-            loadingHelper.setStatus("Loading " + "Areas" + " ...");
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            loadingHelper.showMessage("Loading " + "Areas" + " ...");
             loadingHelper.showProgress();
 
-            request = new l(1, AppConfig.baseUrl, areasListener, errorListener) {
+            request = new StringRequest(1, AppConfig.baseUrl, areasListener, errorListener) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     // Posting parameters to the server
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("tag", "loadBranch");
@@ -356,7 +356,7 @@ public class AssemblyAddFragment extends Fragment {
             AppController.getInstance().addToRequestQueue(request);
         } else {
             // No request is sent while offline; only the error is shown.
-            loadingHelper.showError(getResources().getString(R.string.error_no_internet));
+            loadingHelper.showMessage(getResources().getString(R.string.error_no_internet));
             loadingHelper.hideProgress();
         }
     }
@@ -365,13 +365,13 @@ public class AssemblyAddFragment extends Fragment {
      * Posts one insert. The reply goes to saveListener, and network failures go to errorListener.
      */
     private void insertAssembly(final String insertType, final String area, final String district, final int areaCode, final int districtCode, final String name, final String address) {
-        if (AppUtils.isNetworkAvailable(f())) {
-            loadingHelper.setStatus("Saving " + insertType + " ...");
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            loadingHelper.showMessage("Saving " + insertType + " ...");
             loadingHelper.showProgress();
 
-            request = new l(1, AppConfig.baseUrl, saveListener, errorListener) {
+            request = new StringRequest(1, AppConfig.baseUrl, saveListener, errorListener) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     // Posting parameters to the server
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("tag", "insertAssembly");
@@ -390,7 +390,7 @@ public class AssemblyAddFragment extends Fragment {
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(request);
         } else {
-            loadingHelper.showError(getResources().getString(R.string.error_no_internet));
+            loadingHelper.showMessage(getResources().getString(R.string.error_no_internet));
             loadingHelper.hideProgress();
         }
     }
@@ -420,38 +420,38 @@ public class AssemblyAddFragment extends Fragment {
         Button addButton = rootView.findViewById(R.id.AddButton);
 
         // Progress indicator helper
-        loadingHelper = new AppUtils(f(), pb, ps);
+        loadingHelper = new AppUtils(getActivity(), pb, ps);
 
         // Tab order matters. Assembly is added first and is the tab shown on open, so the setup
         // after the listener repeats its ASSEMBLY case.
-        TabLayout.Tab assemblyTab = addTypeTab.b();
-        assemblyTab.b("Assembly");
-        addTypeTab.a(assemblyTab);
-        TabLayout.Tab districtTab = addTypeTab.b();
-        districtTab.b("District");
-        addTypeTab.a(districtTab);
-        TabLayout.Tab areaTab = addTypeTab.b();
-        areaTab.b("Area");
-        addTypeTab.a(areaTab);
-        addTypeTab.a(new TabLayout.d_2() {
+        TabLayout.Tab assemblyTab = addTypeTab.newTab();
+        assemblyTab.setText("Assembly");
+        addTypeTab.addTab(assemblyTab);
+        TabLayout.Tab districtTab = addTypeTab.newTab();
+        districtTab.setText("District");
+        addTypeTab.addTab(districtTab);
+        TabLayout.Tab areaTab = addTypeTab.newTab();
+        areaTab.setText("Area");
+        addTypeTab.addTab(areaTab);
+        addTypeTab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switching tabs discards typed text and old results so they are not saved under
                 // the wrong type.
                 nameView.setText("");
                 addressView.setText("");
                 previewList.setAdapter(null);
-                String txt = tab.e().toString();
+                String txt = tab.getText().toString();
                 nameView.setHint(txt + " Name");
                 // Compared in upper case to match the same strings used in addClickListener and
                 // itemSelectedListener.
@@ -515,18 +515,18 @@ public class AssemblyAddFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Opens search in a separate AssemblyActivity; the "fragment_id" extra names the fragment
         // to show.
         if (id == R.id.action_search_assembly) {
-            Intent i = new Intent(f(), AssemblyActivity.class);
+            Intent i = new Intent(getActivity(), AssemblyActivity.class);
             i.putExtra("fragment_id", "search_assembly");
             startActivity(i);
             return true;
@@ -535,8 +535,8 @@ public class AssemblyAddFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

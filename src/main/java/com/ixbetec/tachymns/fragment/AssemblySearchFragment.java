@@ -27,9 +27,9 @@ import com.ixbetec.tachymns.app.AppController;
 import com.ixbetec.tachymns.util.AppUtils;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 
-import d.a.b.o;
-import d.a.b.t;
-import d.a.b.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,9 +52,9 @@ public class AssemblySearchFragment extends Fragment {
 
 
 
-    private o.b_2<String> responseListener=new o.b_2<String>() {
+    private Response.Listener<String> responseListener=new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Hide progress first so it is cleared on every path below, including a parse failure.
             uiHelper.hideProgress();
             try {
@@ -77,7 +77,7 @@ public class AssemblySearchFragment extends Fragment {
                         }
                         if (assemblyList!=null){
                             assemblyList.setHasFixedSize(true);
-                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(f());
+                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                             assemblyList.setLayoutManager(linearLayoutManager);
                             AssemblyAdapter assemblyAdapter = new AssemblyAdapter(assemblyEntries);
                             assemblyList.setAdapter(assemblyAdapter);
@@ -88,24 +88,24 @@ public class AssemblySearchFragment extends Fragment {
                     }
                     else {
                         assemblyList.setAdapter(null);
-                        captionView.setText(y().getString(R.string.error_no_assembly));
+                        captionView.setText(getResources().getString(R.string.error_no_assembly));
                     }
                 }else {
                     AppUtils.log(jsonObject.getString("error_msg"));
-                    uiHelper.showError("An Error Occur");
+                    uiHelper.showMessage("An Error Occur");
                 }
             } catch (JSONException e) {
                 AppUtils.log(e.getMessage());
-                uiHelper.showError("An Error Occur");
+                uiHelper.showMessage("An Error Occur");
             }
         }
     };
 
-    private o.a_2 errorListener =new o.a_2() {
+    private Response.ErrorListener errorListener =new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             uiHelper.hideProgress();
-            uiHelper.showError("An Error Occur");
+            uiHelper.showMessage("An Error Occur");
             AppUtils.log("error is "+error.getMessage());
         }
     };
@@ -115,7 +115,7 @@ public class AssemblySearchFragment extends Fragment {
             if (v.getId()==R.id.SearchButton){
                 // The keyboard is hidden before validation, so it closes even when the input is
                 // rejected.
-                InputMethodManager inputMethodManager = (InputMethodManager)f().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),0);
                 // Input that is only whitespace is rejected, and the same trimmed text is what
                 // gets sent.
@@ -134,12 +134,12 @@ public class AssemblySearchFragment extends Fragment {
      * keyword is final so the anonymous request below can read it when building its parameters.
      */
     private void searchAssemblies(final String keyword){
-        if (AppUtils.isNetworkAvailable(f())){
-            uiHelper.setProgressText("Searching ...");
+        if (AppUtils.isNetworkAvailable(getActivity())){
+            uiHelper.showMessage("Searching ...");
             uiHelper.showProgress();
-            l stringRequest=new l(1,AppConfig.baseUrl,responseListener,errorListener){
+            StringRequest stringRequest=new StringRequest(1,AppConfig.baseUrl,responseListener,errorListener){
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     Map<String,String> param=new HashMap<>();
                     // Every search request carries tag "searchAssembly" plus the trimmed keyword.
                     param.put("tag","searchAssembly");
@@ -151,7 +151,7 @@ public class AssemblySearchFragment extends Fragment {
         }else {
             // Without a network nothing is queued, so neither listener runs and progress must be
             // hidden here.
-            uiHelper.showError(y().getString(R.string.error_no_internet));
+            uiHelper.showMessage(getResources().getString(R.string.error_no_internet));
             uiHelper.hideProgress();
         }
     }
@@ -169,7 +169,7 @@ public class AssemblySearchFragment extends Fragment {
         captionView=(TextView)v.findViewById(R.id.captionView);
         // Both listeners use uiHelper, so a search can only start after this view has been
         // created.
-        uiHelper=new AppUtils(f(),dotProgressBar,textView);
+        uiHelper=new AppUtils(getActivity(),dotProgressBar,textView);
        searchButton.setOnClickListener(searchClickListener);
        return v;
     }
@@ -181,28 +181,28 @@ public class AssemblySearchFragment extends Fragment {
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id=item.getItemId();
         if (id==R.id.action_add_assembly){
-            Intent intent=new Intent(f(), AssemblyActivity.class);
+            Intent intent=new Intent(getActivity(), AssemblyActivity.class);
             // Only the add-assembly item is handled here. It opens AssemblyActivity with
             // fragment_id set to "add_assembly", and any other item returns false.
             intent.putExtra("fragment_id","add_assembly");
-            a(intent);
+            startActivity(intent);
             return true;
         }
         return false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

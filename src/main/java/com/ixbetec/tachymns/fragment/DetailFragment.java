@@ -189,7 +189,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		// inside " 12 ". Example: history " 12 , 5 " viewing 12 becomes ", 5 ", then " 5 ", then "
 		// 12 , 5 ".
 		String currentHistory = prefs.getHistory();
-		String currentFavs = prefs.getFavourites();
+		String currentFavs = prefs.getFavourite();
 		
 		if (currentHistory.length()!=0)
 		{
@@ -323,7 +323,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	 */
 	private void setFavourite(boolean valueToSet)
 	{
-		String currentFavs = prefs.getFavourites();
+		String currentFavs = prefs.getFavourite();
 		String hymnNo = " "+hymnNumber+" ";
 		if(currentFavs.indexOf(hymnNo)>-1)
 		{
@@ -378,7 +378,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		// number.
 		if(currentIndex == hymnCount && getActivity() != null)
 		{
- 			AppUtils.showMessage(getActivity(), getResources().getString(R.string.last_hymn_notice));
+ 			AppUtils.showSnackbar(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.last_hymn_notice));
 			return;
 		}
 		int nextIndex = currentIndex + 1;
@@ -463,7 +463,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		// The counter is reset each new day in loadHymn.
 		if(prefs.getShareCount() >= 3)
 		{
-			AppUtils.showMessage(shareButton, "Daily Share Limit of 3 exceeded. Please try again tomorrow");
+			AppUtils.showSnackbar(shareButton, "Daily Share Limit of 3 exceeded. Please try again tomorrow");
 			return;
 		}
 		Intent sendIntent = new Intent();
@@ -602,7 +602,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	private void previousHymn() {
 		if(currentIndex == 1 && getActivity() != null)
 		{
-			AppUtils.showMessage(getActivity(), getResources().getString(R.string.first_hymn_notice));
+			AppUtils.showSnackbar(getActivity().findViewById(android.R.id.content), getResources().getString(R.string.first_hymn_notice));
 			return;
 		}
 		int prevIndex = currentIndex - 1;
@@ -668,7 +668,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 			statusView.setText(getResources().getString(R.string.playing_text));
 			// An automatic download starts only after streaming has begun and only if no local
 			// copy exists.
-			if(!isTuneDownloaded(tuneFileName) && prefs.isAutoDownload())
+			if(!isTuneDownloaded(tuneFileName) && prefs.isAutoDownloadTune())
 			{
 				downloadTune(tuneUrl, tuneFileName);
 			}

@@ -33,6 +33,13 @@ import com.ixbetec.tachymns.apis.CreditCardView;
 import com.ixbetec.tachymns.util.AppUtils;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 
+import co.paystack.android.Paystack;
+import co.paystack.android.PaystackSdk;
+import co.paystack.android.Transaction;
+import co.paystack.android.exceptions.ExpiredAccessCodeException;
+import co.paystack.android.model.Card;
+import co.paystack.android.model.Charge;
+
 import java.util.Calendar;
 
 /**
@@ -63,7 +70,7 @@ public class DonateFragment2 extends Fragment {
             if (cardNumberEdit.getText().hashCode() == s.hashCode()) {
                 int currPosition = cardNumberEdit.getSelectionEnd();
                 int lengthBeforeTextChange = cardNumberEdit.getText().length();
-                String text = CardUtils.formatCardNumber(s.toString());
+                String text = CardUtils.formatNumber(s.toString(), " ");
                 int lengthAfterTextChange = text.length();
                 // Detach before setText, or the rewrite would call afterTextChanged again on this
                 // same watcher.
@@ -72,7 +79,7 @@ public class DonateFragment2 extends Fragment {
 
                 cardNumberEdit.setText(text);
                 String possibleCardNumber = text.replace(" ", "");
-                CardUtils.CardType currentCardType = CardUtils.getCardType(possibleCardNumber);
+                CardUtils.CardType currentCardType = CardUtils.detectCardType(possibleCardNumber);
                 // The formatted lengths are 17 characters for AMEX and 19 for other cards, so the
                 // caret is never placed past a full number.
                 int cardLength = (currentCardType == CardUtils.CardType.AMEX_CARD) ?
@@ -180,11 +187,11 @@ public class DonateFragment2 extends Fragment {
 
                     if (validateForm()) {
                         showProgressDialog();
-                        progressHandler.setStatus("Performing Transaction ... Please Wait");
-                        progressHandler.show();
+                        progressHandler.showMessage("Performing Transaction ... Please Wait");
+                        progressHandler.showProgress();
                         // The charge only starts when request data was built in validateForm and
-                        // its g() check passes.
-                        if (transactionRequestData != null && transactionRequestData.g()) {
+                        // its isValid() check passes.
+                        if (transactionRequestData != null && transactionRequestData.isValid()) {
                             chargeCard(currencySpinner.getSelectedItem().toString().trim(), amountEdit.getText().toString());
                         }
                     }
@@ -197,14 +204,14 @@ public class DonateFragment2 extends Fragment {
     };
 
     private void chargeCard(String currency, String amount) {
-        transactionRequest = new c.a.a.i.b_2();
-        transactionRequest.a(transactionRequestData);
-        transactionRequest.b("noreply@donations.example");
-        transactionRequest.a(currency);
+        transactionRequest = new Charge();
+        transactionRequest.setCard(transactionRequestData);
+        transactionRequest.setEmail("noreply@donations.example");
+        transactionRequest.setCurrency(currency);
         // The amount is typed in whole units and sent times 100, so "500" becomes 50000.
-        transactionRequest.a(Integer.parseInt(amount) * 100);
-        transactionRequest.c("ACCT_YOUR_SUBACCOUNT_CODE");
-        transactionRequest.a(c.a.a.i.b_2.a_2.subaccount);
+        transactionRequest.setAmount(Integer.parseInt(amount) * 100);
+        transactionRequest.setSubaccount("ACCT_YOUR_SUBACCOUNT_CODE");
+        transactionRequest.setBearer(Charge.Bearer.subaccount);
         submitTransaction();
     }
 
@@ -280,52 +287,58 @@ public class DonateFragment2 extends Fragment {
     }
 
 
-    private c.a.a.i.a_2 transactionRequestData;
-    private c.a.a.i.b_2 transactionRequest;
-    private c.a.a.e_2 transactionResponse;
+    private Card transactionRequestData;
+    private Charge transactionRequest;
+    private Transaction transactionResponse;
     private AlertDialog.Builder dialogBuilder;
     private AlertDialog progressDialog;
     private AppUtils progressHandler;
 
     private void submitTransaction() {
-        // Cleared on each submit, so the failure message can tell whether a(transaction) was
+        // Cleared on each submit, so the failure message can tell whether beforeValidate was
         // reached during this attempt.
         transactionResponse = null;
-        c.a.a.b_2.a(getActivity(), transactionRequest, new c.a.a.a_2.b_2() {
+        // Without a valid public key the SDK throws here instead of calling onError.
+        try {
+        PaystackSdk.chargeCard(getActivity(), transactionRequest, new Paystack.TransactionCallback() {
             // Charge succeeded
             @Override
-            public void b(c.a.a.e_2 transaction) {
+            public void onSuccess(Transaction transaction) {
                 showSuccessDialog();
             }
 
             // Keeps the pending transaction
             @Override
-            public void a(c.a.a.e_2 transaction) {
+            public void beforeValidate(Transaction transaction) {
                 transactionResponse = transaction;
             }
 
             // Charge failed
             @Override
-            public void a(Throwable error, c.a.a.e_2 transaction) {
-                // Errors of type d_2 rebuild the request and resubmit instead of reporting, so the
+            public void onError(Throwable error, Transaction transaction) {
+                // Expired access codes rebuild the request and resubmit instead of reporting, so the
                 // progress dialog stays up.
-                if (error instanceof c.a.a.h.d_2) {
+                if (error instanceof ExpiredAccessCodeException) {
                     chargeCard(currencySpinner.getSelectedItem().toString(), amountEdit.getText().toString());
                     return;
                 }
 
-                progressHandler.hide();
+                progressHandler.hideProgress();
 
-                // The wording depends on whether a(transaction) stored a transaction before the
+                // The wording depends on whether beforeValidate stored a transaction before the
                 // error.
                 if (transactionResponse == null) {
-                    progressHandler.setStatus("Donation Failed: " + error.getMessage());
+                    progressHandler.showMessage("Donation Failed: " + error.getMessage());
                 } else {
-                    progressHandler.setStatus("Transaction concluded with error: " + error.getMessage());
+                    progressHandler.showMessage("Transaction concluded with error: " + error.getMessage());
                 }
             }
 
         });
+        } catch (RuntimeException error) {
+            progressHandler.hideProgress();
+            progressHandler.showMessage("Donation Failed: " + error.getMessage());
+        }
     }
 
     private void showProgressDialog() {
@@ -412,13 +425,13 @@ public class DonateFragment2 extends Fragment {
 
     /**
      * Checks run in order and the first failure returns false with an error on the field
-     * concerned: network, number, number check j(), CVV, CVV check h(), expiry, amount, NGN
+     * concerned: network, number, number check validNumber(), CVV, CVV check validCVC(), expiry, amount, NGN
      * minimum.
      */
     private boolean validateForm() {
 
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showError(cardNumberEdit, getResources().getString(R.string.error_no_internet));
+            AppUtils.showSnackbar(cardNumberEdit, getResources().getString(R.string.error_no_internet));
             return false;
         }
 
@@ -429,9 +442,9 @@ public class DonateFragment2 extends Fragment {
 
         // Built from the digits alone, with spaces stripped. CVV and expiry are set on the same
         // object below, before their own checks.
-        transactionRequestData = new c.a.a.i.a_2.c_2(creditCardView.getCardNumber().replace(" ", ""), 0, 0, "")
-                .a();
-        if (!transactionRequestData.j()) {
+        transactionRequestData = new Card.Builder(creditCardView.getCardNumber().replace(" ", ""), 0, 0, "")
+                .build();
+        if (!transactionRequestData.validNumber()) {
             cardNumberEdit.setError("Invalid Card Number");
             return false;
         }
@@ -441,17 +454,17 @@ public class DonateFragment2 extends Fragment {
             return false;
         }
 
-        transactionRequestData.a(creditCardView.getCVV());
-        if (!transactionRequestData.h()) {
+        transactionRequestData.setCvc(creditCardView.getCVV());
+        if (!transactionRequestData.validCVC()) {
             cardCvvEdit.setError("Invalid CVV");
             return false;
         }
 
         // Expiry is read from the card view as "MM/YY": month at index 0, year at index 1.
-        transactionRequestData.a(Integer.valueOf(Integer.parseInt(creditCardView.getExpiry().split("/")[0])));
-        transactionRequestData.b(Integer.valueOf(Integer.parseInt(creditCardView.getExpiry().split("/")[1])));
-        if (!transactionRequestData.i()) {
-            AppUtils.showError(cardExpiryEdit, "Invalid Expiry Date");
+        transactionRequestData.setExpiryMonth(Integer.valueOf(Integer.parseInt(creditCardView.getExpiry().split("/")[0])));
+        transactionRequestData.setExpiryYear(Integer.valueOf(Integer.parseInt(creditCardView.getExpiry().split("/")[1])));
+        if (!transactionRequestData.validExpiryDate()) {
+            AppUtils.showSnackbar(cardExpiryEdit, "Invalid Expiry Date");
         }
 
         if (TextUtils.isEmpty(amountEdit.getText().toString())) {
@@ -470,8 +483,8 @@ public class DonateFragment2 extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -518,8 +531,8 @@ public class DonateFragment2 extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

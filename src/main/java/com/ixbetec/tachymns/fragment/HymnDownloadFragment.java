@@ -31,7 +31,7 @@ import com.ixbetec.tachymns.util.SecurePreferences;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,8 +71,8 @@ public class HymnDownloadFragment extends Fragment {
                 obj = new JSONObject(response);
                 String token = obj.optString("access_token");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    secureStorage.putString("access_token", token);
-                    secureStorage.putString("valid_to", obj.optString("valid_to"));
+                    secureStorage.putSecureString("access_token", token);
+                    secureStorage.putSecureString("valid_to", obj.optString("valid_to"));
                 } else {
                     secureSettings.putString("access_token", token);
                     secureSettings.putString("valid_to", obj.optString("valid_to"));
@@ -291,9 +291,9 @@ public class HymnDownloadFragment extends Fragment {
         String validTo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             secureStorage = AppPreferences.getInstance();
-            validTo = secureStorage.getString("valid_to", "");
+            validTo = secureStorage.getSecureString("valid_to", "");
         } else {
-            secureSettings = SecurePreferences.Companion.getSettings(getContext(), "mySecureSettings");
+            secureSettings = SecurePreferences.Companion.getInstance(getContext(), "mySecureSettings");
             validTo = secureSettings.getString("valid_to", "");
         }
         progressBar = view.findViewById(R.id.downloadProgressBar);
@@ -318,12 +318,12 @@ public class HymnDownloadFragment extends Fragment {
 
         // Reuse the stored token while it is still valid, otherwise request a new one
         if (!validTo.equals("")) {
-            Date date = AppUtils.DateUtil.parse(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            int isValid = AppUtils.DateUtil.compareToNow(date, 4);
+            Calendar date = AppUtils.DateUtil.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+            int isValid = AppUtils.DateUtil.getDifference(date, 4);
             if(isValid > 0){
                 String token;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    token = secureStorage.getString("access_token", "");
+                    token = secureStorage.getSecureString("access_token", "");
                 else
                     token = secureSettings.getString("access_token", "");
                 requestHymns(token);

@@ -40,16 +40,16 @@ public class HymnDrawerFragment extends Fragment {
 	private AppPreferences appPrefs;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		appPrefs = AppPreferences.getInstance();
-		appPrefs.init(m());
-		homeActivity = (HomeActivity) f();
+		appPrefs.init(getContext());
+		homeActivity = (HomeActivity) getActivity();
 		View rootView = inflater.inflate(
 				R.layout.fragment_hymn_navigation_drawer, container, false);
 		
@@ -116,7 +116,7 @@ public class HymnDrawerFragment extends Fragment {
 		int[] to = {R.id.imageIcon, R.id.text1};
 		
 		
-		SimpleAdapter adapter = new SimpleAdapter(f(), 
+		SimpleAdapter adapter = new SimpleAdapter(getActivity(), 
 				listItems, R.layout.home_nav_listview_layout, from, to);
 		navListView.setAdapter(adapter);		
 		
@@ -129,7 +129,7 @@ public class HymnDrawerFragment extends Fragment {
 				// shows exactly the menuText rows.
 				int actionId = menuAction[position];
 				homeActivity.handleMenuAction(actionId);
-				drawerLayout.a(attachedActivity
+				drawerLayout.closeDrawer(attachedActivity
 						.findViewById(R.id.drawerFragment));
 			}
 		});
@@ -157,12 +157,12 @@ public class HymnDrawerFragment extends Fragment {
 	 */
 	public void setUpDrawer(DrawerLayout drawerLayout, final Toolbar toolbar) {
 		this.drawerLayout = drawerLayout;
-		drawerToggle = new ActionBarDrawerToggle(f(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				// The flag is written only while it still reads false, so later opens do no write.
-				if (!appPrefs.isHymnDrawerLearned()) {
+				if (!appPrefs.isUserLearnedHymnDrawer()) {
 					appPrefs.putBoolean("user_learned_hymn_drawer", true);
 				}
 				attachedActivity.invalidateOptionsMenu(); // calls
@@ -178,9 +178,9 @@ public class HymnDrawerFragment extends Fragment {
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
-				if (!appPrefs.isHymnDrawerLearned()) {
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!appPrefs.isUserLearnedHymnDrawer()) {
 					appPrefs.putBoolean("user_learned_hymn_drawer", true);
 				}
 				attachedActivity.invalidateOptionsMenu(); // calls
@@ -190,30 +190,30 @@ public class HymnDrawerFragment extends Fragment {
 
 		// If the user hasn't 'learned' about the drawer, open it to introduce
 		// them to the drawer.
-		if (!appPrefs.isHymnDrawerLearned()) {
-			this.drawerLayout.k(attachedActivity
+		if (!appPrefs.isUserLearnedHymnDrawer()) {
+			this.drawerLayout.openDrawer(attachedActivity
 					.findViewById(R.id.drawerFragment));
 		}
 
-		this.drawerLayout.a(drawerToggle);
+		this.drawerLayout.addDrawerListener(drawerToggle);
 
 		// Posted so it runs on the UI thread after the listener is registered and this method has
 		// returned.
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.b();
+				drawerToggle.syncState();
 			}
 		});
 	}
 
 	public void openDrawer() {
-		drawerLayout.a(attachedActivity.findViewById(R.id.drawerFragment));
+		drawerLayout.closeDrawer(attachedActivity.findViewById(R.id.drawerFragment));
 	}
 
 	public boolean isDrawerOpen() {
 		// Returns false until setUpDrawer has stored a drawerLayout.
-		return (drawerLayout != null && drawerLayout.h(attachedActivity
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(attachedActivity
 				.findViewById(R.id.drawerFragment)));
 	}
 
@@ -230,10 +230,10 @@ public class HymnDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -35,17 +35,17 @@ public class NavigationDrawerFragment extends Fragment {
 	private DoctrineActivity doctrineActivity;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		appPrefs = AppPreferences.getInstance();
-		appPrefs.init(f());
+		appPrefs.init(getActivity());
 		// The hosting activity must be a DoctrineActivity; the cast throws otherwise.
-		doctrineActivity = (DoctrineActivity) f();
+		doctrineActivity = (DoctrineActivity) getActivity();
 		View rootView = inflater.inflate(
 				R.layout.fragment_navigation_drawer, container, false);
 		ListView navListView = (ListView) rootView
@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment {
 		// Conduct" and 2 is "Tenet".
 		String[] doctrines = { "Rules of Belief", "Rules of Conduct", "Tenet" };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-				f(), android.R.layout.simple_list_item_1, doctrines);
+				getActivity(), android.R.layout.simple_list_item_1, doctrines);
 		navListView.setAdapter(adapter);
 		navListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						doctrineActivity.loadDoctrine(position);
-						drawerLayout.a(f().findViewById(R.id.drawerFragment));
+						drawerLayout.closeDrawer(getActivity().findViewById(R.id.drawerFragment));
 					}
 				});
 		
@@ -72,9 +72,9 @@ public class NavigationDrawerFragment extends Fragment {
 			public void onClick(View v) {
 				// The current activity is finished after HomeActivity is started, so Back does not
 				// return to it.
-				Intent intent = new Intent(f(), HomeActivity.class);        		
-	    		f().startActivity(intent);
-	    		f().finish();
+				Intent intent = new Intent(getActivity(), HomeActivity.class);        		
+	    		getActivity().startActivity(intent);
+	    		getActivity().finish();
 			}
 		});
 
@@ -87,14 +87,14 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	public void setUpDrawer(DrawerLayout drawerLayout, final Toolbar toolbar) {
 		this.drawerLayout = drawerLayout;
-		drawerToggle = new ActionBarDrawerToggle(f(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+		drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
-				if (!appPrefs.isDrawerLearned()) {
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!appPrefs.isUserLearnedDrawer()) {
 					appPrefs.putBoolean("user_learned_drawer", true);
 				}
-				NavigationDrawerFragment.this.f().invalidateOptionsMenu(); // calls
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls
 															// onPrepareOptionsMenu()
 			}
 
@@ -108,26 +108,26 @@ public class NavigationDrawerFragment extends Fragment {
 
 			// Unlike the callback above, this one does not record the learned flag.
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
-				NavigationDrawerFragment.this.f().invalidateOptionsMenu(); // calls
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls
 																// onPrepareOptionsMenu()
 			}
 		};
 
 		// If the user hasn't 'learned' about the drawer, open it to introduce
 		// them to the drawer.
-		if (!appPrefs.isDrawerLearned()) {
-			this.drawerLayout.k(f().findViewById(R.id.drawerFragment));
+		if (!appPrefs.isUserLearnedDrawer()) {
+			this.drawerLayout.openDrawer(getActivity().findViewById(R.id.drawerFragment));
 		}
 
-		this.drawerLayout.a(drawerToggle);
+		this.drawerLayout.addDrawerListener(drawerToggle);
 		// Posted so it runs on the UI thread once the listener is registered and this method has
 		// returned.
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.b();
+				drawerToggle.syncState();
 			}
 		});
 	}
@@ -135,13 +135,13 @@ public class NavigationDrawerFragment extends Fragment {
 
 	public void openDrawer()
 	{
-		drawerLayout.a(f().findViewById(R.id.drawerFragment));
+		drawerLayout.closeDrawer(getActivity().findViewById(R.id.drawerFragment));
 	}
 	
 	public boolean isDrawerOpen()
 	{
 		// Returns false before setUpDrawer has stored a drawerLayout.
-		return (drawerLayout!=null && drawerLayout.h(f().findViewById(R.id.drawerFragment)));
+		return (drawerLayout!=null && drawerLayout.isDrawerOpen(getActivity().findViewById(R.id.drawerFragment)));
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -152,11 +152,11 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.g.a.d_2;
-import b.k.b.b_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
 
 import com.ixbetec.tachymns.DetailsActivity;
 import com.ixbetec.tachymns.HomeActivity;
@@ -35,12 +35,13 @@ import com.ixbetec.tachymns.util.AppUtils;
 import com.ixbetec.tachymns.util.SecurePreferences;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 
-import d.a.b.o;
-import d.a.b.t;
-import d.a.b.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public class UpdateFragment extends Fragment {
     private SecurePreferences securePreferences;
     private String selectedNumber;
     private AppPreferences encryptedPreferences;
-    private l hymnRequest;
+    private StringRequest hymnRequest;
 
     /**
      * hymnNo may be null. The spinner then stays on "(ALL)" and a finished update returns to
@@ -76,13 +77,13 @@ public class UpdateFragment extends Fragment {
         args.putString("hymnNumber", hymnNo);
         args.putString("hymnVersion", version);
         args.putBoolean("dualPane", dualPane);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    private o.b_2<String> hymnListener = new o.b_2<String>() {
+    private Response.Listener<String> hymnListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 AppUtils.log(response);
                 // This branch must agree with the URL built in requestHymns. An "ALL" request
@@ -111,9 +112,9 @@ public class UpdateFragment extends Fragment {
                 } else {
                     intent.setClass(activity, HomeActivity.class);
                 }
-                UpdateFragment.this.a(intent);
-                if (f() != null) {
-                    f().finish();
+                UpdateFragment.this.startActivity(intent);
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             } catch (Exception e) {
                 AppUtils.log(e.getMessage());
@@ -121,7 +122,7 @@ public class UpdateFragment extends Fragment {
                 // button back.
                 updateButton.setVisibility(View.VISIBLE);
                 progressHelper.hideProgress();
-                progressHelper.setStatus("An Error Occur");
+                progressHelper.showMessage("An Error Occur");
             }
         }
     };
@@ -129,14 +130,14 @@ public class UpdateFragment extends Fragment {
     /**
      * Shared by the token and hymn requests. It restores the update button so the user can retry.
      */
-    private o.a_2 errorListener = new o.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
 
             updateButton.setVisibility(View.VISIBLE);
             progressHelper.hideProgress();
-            progressHelper.setStatus("An Error Occur");
-            com.crashlytics.android.a_2.a(error.getMessage());
+            progressHelper.showMessage("An Error Occur");
+            Crashlytics.log(error.getMessage());
 
         }
     };
@@ -166,12 +167,12 @@ public class UpdateFragment extends Fragment {
             // No radio button is checked. The method returns before the progress is shown, so the
             // update button stays visible.
             default:
-                AppUtils.showMessage(cancelButton, "Please Select the language to update!");
+                AppUtils.showSnackbar(cancelButton, "Please Select the language to update!");
                 return;
         }
 
 
-        progressHelper.setStatus(y().getString(R.string.msg_hymn_update));
+        progressHelper.showMessage(getResources().getString(R.string.msg_hymn_update));
         progressHelper.showProgress();
         updateButton.setVisibility(View.INVISIBLE);
 
@@ -189,13 +190,13 @@ public class UpdateFragment extends Fragment {
         AppUtils.log("Request URL: " + strUrl);
 
         // method 0 is GET
-        hymnRequest = new l(0, strUrl, hymnListener, errorListener) {
+        hymnRequest = new StringRequest(0, strUrl, hymnListener, errorListener) {
 
             /**
              * Passing some request headers
              */
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Bearer scheme, using the token stored or just fetched.
                 headers.put("Authorization", "Bearer " + accessToken);
@@ -215,9 +216,9 @@ public class UpdateFragment extends Fragment {
 
         int foundIndex = -1;
 
-        d_2 adapter = (d_2) hymnSpinner.getAdapter();
+        SimpleCursorAdapter adapter = (SimpleCursorAdapter) hymnSpinner.getAdapter();
 
-        Cursor cursor = adapter.a();
+        Cursor cursor = adapter.getCursor();
         cursor.moveToFirst();
         int size = cursor.getCount();
 
@@ -254,12 +255,12 @@ public class UpdateFragment extends Fragment {
                     values.put("strbibletext", jObjData.optString("bibleText"));
                     values.put("strlanguage", jObjData.optString("language"));
 
-                    if (f() != null) {
+                    if (getActivity() != null) {
 
                         // This only updates. A number and language pair that has no row yet is not
                         // inserted. The number comes from the parent object and the language from
                         // each detail, so each language row is written separately.
-                        f().getContentResolver().update(HymnsProvider.detailsUri, values,
+                        getActivity().getContentResolver().update(HymnsProvider.detailsUri, values,
                                 "strno=? AND strlanguage=?",
                                 new String[]{jObj.optString("number"), jObjData.optString("language")});
 
@@ -295,9 +296,9 @@ public class UpdateFragment extends Fragment {
                             values.put("strbibletext", jObjData.optString("bibleText"));
                             values.put("strlanguage", jObjData.optString("language"));
 
-                            if (f() != null) {
+                            if (getActivity() != null) {
 
-                                f().getContentResolver().update(HymnsProvider.detailsUri, values,
+                                getActivity().getContentResolver().update(HymnsProvider.detailsUri, values,
                                         "strno=? AND strlanguage=?",
                                         new String[]{jObj.optString("number"), jObjData.optString("language")});
 
@@ -314,9 +315,9 @@ public class UpdateFragment extends Fragment {
         }
     }
 
-    private o.b_2<String> tokenListener = new o.b_2<String>() {
+    private Response.Listener<String> tokenListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
 
@@ -326,8 +327,8 @@ public class UpdateFragment extends Fragment {
                 // is saved where it is never read back. Both fields are assigned only in
                 // clickListener, which always runs before this listener.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    encryptedPreferences.putString("access_token", authToken);
-                    encryptedPreferences.putString("valid_to", jObject.optString("valid_to"));
+                    encryptedPreferences.putSecureString("access_token", authToken);
+                    encryptedPreferences.putSecureString("valid_to", jObject.optString("valid_to"));
                 } else {
                     securePreferences.putString("access_token", authToken);
                     securePreferences.putString("valid_to", jObject.optString("valid_to"));
@@ -336,7 +337,7 @@ public class UpdateFragment extends Fragment {
                 requestHymns(authToken);
             } catch (Exception e) {
                 progressHelper.hideProgress();
-                progressHelper.setStatus("An Error Occur");
+                progressHelper.showMessage("An Error Occur");
             }
 
 
@@ -346,18 +347,18 @@ public class UpdateFragment extends Fragment {
     private void requestAuthToken() {
 
         // Without a network nothing is queued, and the user sees the no-internet message.
-        if (AppUtils.isNetworkAvailable(f())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
 
-            progressHelper.setStatus(y().getString(R.string.msg_hymn_update));
+            progressHelper.showMessage(getResources().getString(R.string.msg_hymn_update));
             progressHelper.showProgress();
             updateButton.setVisibility(View.INVISIBLE);
 
             // method 1 is POST
-            l jsonRequest = new l(1, AppConfig.baseUrl + "/auth/token", tokenListener, errorListener) {
+            StringRequest jsonRequest = new StringRequest(1, AppConfig.baseUrl + "/auth/token", tokenListener, errorListener) {
 
                 //<editor-fold desc="Override Request Body">
                 @Override
-                public byte[] b() {
+                public byte[] getBody() {
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("Username", "sample_user");
@@ -374,7 +375,7 @@ public class UpdateFragment extends Fragment {
                 }
 
                 @Override
-                public String c() {
+                public String getBodyContentType() {
                     return "application/json";
                 }
                 //</editor-fold>
@@ -383,7 +384,7 @@ public class UpdateFragment extends Fragment {
                  * Passing some request headers
                  */
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/json");
                     return headers;
@@ -396,18 +397,18 @@ public class UpdateFragment extends Fragment {
         } else {
             updateButton.setVisibility(View.VISIBLE);
             progressHelper.hideProgress();
-            progressHelper.setStatus(y().getString(R.string.error_no_internet));
+            progressHelper.showMessage(getResources().getString(R.string.error_no_internet));
         }
     }
 
-    private d_2 createSpinnerAdapter() {
+    private SimpleCursorAdapter createSpinnerAdapter() {
 
         String[] columns = new String[]{"strno"};
         int[] to = new int[]{android.R.id.text1};
 
         // Create the Cursor for hymns
-        b_2 loader = new b_2(
-                f(),   // Parent activity context
+        CursorLoader loader = new CursorLoader(
+                getActivity(),   // Parent activity context
                 HymnsProvider.hymnsUri,  // Table to query
                 HymnsProvider.hymnsProjection,     // Projection to return
                 null,            // No selection clause
@@ -415,7 +416,7 @@ public class UpdateFragment extends Fragment {
                 "_id"          // Default sort order
         );
 
-        Cursor hymnCursor = loader.y();
+        Cursor hymnCursor = loader.loadInBackground();
 
         //Create the Cursor for default spinner value
         MatrixCursor extras = new MatrixCursor(new String[]{"_id", "strno"});
@@ -429,7 +430,7 @@ public class UpdateFragment extends Fragment {
         // MergeCursor resolves columns on whichever part is current, so both parts need an "strno"
         // column.
         Cursor hymnMergeCursor = new MergeCursor(hymnCursors);
-        return new d_2(f(), android.R.layout.simple_spinner_dropdown_item, hymnMergeCursor, columns, to, 1);
+        return new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, hymnMergeCursor, columns, to, 1);
 
     }
 
@@ -441,9 +442,9 @@ public class UpdateFragment extends Fragment {
                 String authToken, authValidTo;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     encryptedPreferences = AppPreferences.getInstance();
-                    authValidTo = encryptedPreferences.getString("valid_to", "");
+                    authValidTo = encryptedPreferences.getSecureString("valid_to", "");
                 } else {
-                    securePreferences = SecurePreferences.Companion.getInstance(m(), "mySecureSettings");
+                    securePreferences = SecurePreferences.Companion.getInstance(getContext(), "mySecureSettings");
                     authValidTo = securePreferences.getString("valid_to", "");
                 }
 
@@ -454,14 +455,14 @@ public class UpdateFragment extends Fragment {
                     requestAuthToken();
                 } else {
                     // valid_to from the token reply must use this exact pattern, with a literal Z.
-                    Date validDate = AppUtils.DateUtil.parseDate(authValidTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    Calendar validDate = AppUtils.DateUtil.parseDate(authValidTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
                     // A difference of zero or less counts as expired and fetches a fresh token
                     // first.
-                    if (AppUtils.DateUtil.getDateDiff(validDate, 4) <= 0) {
+                    if (AppUtils.DateUtil.getDifference(validDate, 4) <= 0) {
                         requestAuthToken();
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            authToken = encryptedPreferences.getString("access_token", "");
+                            authToken = encryptedPreferences.getSecureString("access_token", "");
                         } else {
                             authToken = securePreferences.getString("access_token", "");
                         }
@@ -474,7 +475,7 @@ public class UpdateFragment extends Fragment {
                 // A hidden update button means a request is in flight. Cancel then stops it
                 // instead of closing the screen.
                 if (updateButton.getVisibility() != View.VISIBLE) {
-                    AppController.getInstance().getRequestQueue().a((Object) hymnRequest);
+                    AppController.getInstance().getRequestQueue().cancelAll(AppController.TAG);
                     progressHelper.hideProgress();
                 } else {
                     activity.finish();
@@ -499,7 +500,7 @@ public class UpdateFragment extends Fragment {
         // make the links in the note message clickable
         bottomNote.setMovementMethod(LinkMovementMethod.getInstance());
 
-        progressHelper = new AppUtils(f(), dotProgress, progressStatus);
+        progressHelper = new AppUtils(getActivity(), dotProgress, progressStatus);
 
         updateButton = (Button) view.findViewById(R.id.UpdateButton);
         cancelButton = (Button) view.findViewById(R.id.CancelButton);
@@ -507,7 +508,7 @@ public class UpdateFragment extends Fragment {
         cancelButton.setOnClickListener(clickListener);
         updateButton.setOnClickListener(clickListener);
 
-        appContext = f().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         if (hymnNumber != null) {
 
@@ -533,13 +534,13 @@ public class UpdateFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Keys must match the ones written in newInstance.
-            hymnNumber = k().getString("hymnNumber");
-            hymnVersion = k().getString("hymnVersion");
-            dualPane = k().getBoolean("dualPane");
+            hymnNumber = getArguments().getString("hymnNumber");
+            hymnVersion = getArguments().getString("hymnVersion");
+            dualPane = getArguments().getBoolean("dualPane");
 
         }
     }

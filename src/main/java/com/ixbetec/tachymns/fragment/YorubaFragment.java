@@ -23,13 +23,13 @@ public class YorubaFragment extends Fragment {
     private Parcelable listState = null;
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Falls back when onAttach has not set the field yet.
             if (homeActivity == null) {
-                homeActivity = (HomeActivity) f();
+                homeActivity = (HomeActivity) getActivity();
             }
             // The list is built only when the adapter does not exist yet.
             if (homeActivity.yorubaAdapter == null) {
@@ -79,15 +79,15 @@ public class YorubaFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The state is kept in the field as well as the bundle, because the field is what gets
         // restored above.
         listState = expandListView.onSaveInstanceState();

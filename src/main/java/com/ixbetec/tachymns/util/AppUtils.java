@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -127,13 +128,13 @@ public class AppUtils {
         Snackbar snackbar = Snackbar
                 .make(view, message, Snackbar.LENGTH_LONG);
 
-        snackbar.e(Color.WHITE);
-        View snackbarView = snackbar.f();
+        snackbar.setActionTextColor(Color.WHITE);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.RED);
         // Changing message text color
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.k();
+        snackbar.show();
     }
 
     public static boolean isNetworkAvailable(Activity activity) {
@@ -146,6 +147,17 @@ public class AppUtils {
     }
 
     public static void log(String message) {
+    }
+
+    public static void logError(String message) {
+    }
+
+    /**
+     * Shows the message as the field's error and moves the focus to it.
+     */
+    public static void setFieldError(EditText field, String message) {
+        field.setError(message);
+        field.requestFocus();
     }
 
     public void hideProgress() {
