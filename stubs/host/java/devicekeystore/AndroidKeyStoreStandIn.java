@@ -50,9 +50,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Adds the provider once; later calls leave the one already added (and its keys) in place. */
+    /**
+     * Adds the provider once; later calls leave the one already added (and its keys) in place,
+     * unless it was loaded by another class loader (another Robolectric sandbox).
+     */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) {
+        Provider old = Security.getProvider(NAME);
+        if (old == null || old.getClass() != AndroidKeyStoreStandIn.class) {
+            Security.removeProvider(NAME);
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }
