@@ -446,7 +446,7 @@ public class HomeActivity extends AppCompatActivity {
 		//Show the history screen
 		if (menu == 106) {
 			 Intent historyActivity = new Intent(this, HistoryActivity.class);
-			 historyActivity.putExtra("menu_type", 106);
+			 historyActivity.putExtra("menuType", 106);
 			 startActivity(historyActivity);
 		}
 		
