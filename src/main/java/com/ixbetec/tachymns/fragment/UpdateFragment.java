@@ -476,6 +476,7 @@ public class UpdateFragment extends Fragment {
                 // instead of closing the screen.
                 if (updateButton.getVisibility() != View.VISIBLE) {
                     AppController.getInstance().getRequestQueue().cancelAll(AppController.TAG);
+                    updateButton.setVisibility(View.VISIBLE);
                     progressHelper.hideProgress();
                 } else {
                     activity.finish();
