@@ -813,11 +813,11 @@ public class HomeActivity extends AppCompatActivity {
 
 			}
 			 Intent resultIntent = getIntent();
-		     // A search launched through the system search intent filters the current tab.
-		     // applyQuery does nothing if that tab's adapter isn't built yet.
+		     // A search launched through the system search intent filters the current tab, once
+		     // the tabs' lists are built (after the first layout).
 		     if (Intent.ACTION_SEARCH.equals(resultIntent.getAction())) {
 		      String query = resultIntent.getStringExtra(SearchManager.QUERY);
-		      applyQuery(query);
+		      viewPager.post(() -> applyQuery(query));
 		     }
 		}
         hymnNumberFab = findViewById(R.id.fab_menu_item_hymn_number);
