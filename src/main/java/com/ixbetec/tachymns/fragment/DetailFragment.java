@@ -266,7 +266,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		request.setTitle(filename);
 		request.setDescription("Downloading a tune");
 		request.setVisibleInDownloadsUi(false);
-		request.setDestinationInExternalPublicDir("/TACHymns", filename);
+		request.setDestinationUri(Uri.fromFile(new File(mydir, filename)));
 		
 		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = manager.enqueue(request);
