@@ -465,6 +465,7 @@ public class DonateFragment2 extends Fragment {
         transactionRequestData.setExpiryYear(Integer.valueOf(Integer.parseInt(creditCardView.getExpiry().split("/")[1])));
         if (!transactionRequestData.validExpiryDate()) {
             AppUtils.showSnackbar(cardExpiryEdit, "Invalid Expiry Date");
+            return false;
         }
 
         if (TextUtils.isEmpty(amountEdit.getText().toString())) {
