@@ -50,7 +50,7 @@ public class UpdateActivity extends AppCompatActivity
 		{
 			// Swaps the progress bar for the Cancel and Retry buttons. The bar stays in the
 			// layout, since it is made INVISIBLE rather than GONE.
-			findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+			findViewById(R.id.downloadProgressBar).setVisibility(View.INVISIBLE);
 			findViewById(R.id.CancelButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.RetryButton).setVisibility(View.VISIBLE);
 		}
