@@ -29,6 +29,7 @@ import java.util.List;
 public class SettingsActivity extends PreferenceActivity
 {
 	SharedPreferences preferences;//The Shared Preferences
+	AppUtils helper;//Holds the listener: the preferences keep only a weak reference to it
 	/**
 	 * Static so the static change listener and onBackPressed share it. It is set when the
 	 * day_night_mode listener fires.
@@ -242,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity
 		// Preferences are added only after the base class has finished creating the activity.
 		setupPreferences();
 		
-		AppUtils helper = new AppUtils(this);
+		helper = new AppUtils(this);
 		//Initialize the app preferences
 		AppPreferences appPrefs = AppPreferences.getInstance();
 		appPrefs.init(getApplicationContext());
