@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,8 +46,15 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
-    /** Starts the hymn server, points the app at it and installs the device's key store. */
+    /**
+     * Starts the hymn server, points the app at it and installs the device's key store. Like a
+     * new process, it starts with no activities known to AppCompat: those of earlier runs in this
+     * JVM would otherwise be recreated by a day/night change.
+     */
     public static HymnServer startDevice() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         HymnServer server = HymnServer.start(0);
         AppConfig.baseUrl = server.getBaseUrl();
         AndroidKeyStoreStandIn.install();
