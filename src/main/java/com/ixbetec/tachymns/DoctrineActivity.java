@@ -71,7 +71,7 @@ public class DoctrineActivity extends AppCompatActivity
 	public void onBackPressed() 
 	{
 		if (drawerFragment.isDrawerOpen())
-			drawerFragment.openDrawer();
+			drawerFragment.closeDrawer();
 		else 
 			super.onBackPressed();
 	}

@@ -190,6 +190,9 @@ public class HistoryActivity extends AppCompatActivity
 				String selectionCriteria = "strno IN ("+ hymnsToDisplay +")";
 				SimpleCursorAdapter adapter =
 						createAdapter(selectionCriteria, hymnsSortOrder.toString()); 
+				// The list of the previous resume gives way: its cursor is closed.
+				if (historyList.getAdapter() != null)
+					((SimpleCursorAdapter) historyList.getAdapter()).changeCursor(null);
 				historyList.setAdapter(adapter);
 
 				// Exactly one of the placeholder message and the list is visible at a time.

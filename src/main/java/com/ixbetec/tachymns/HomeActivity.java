@@ -175,6 +175,7 @@ public class HomeActivity extends AppCompatActivity {
 				} while (c.moveToNext());
 			}
 		}
+		c.close();
 		return items;
 	}
 	
@@ -331,8 +332,10 @@ public class HomeActivity extends AppCompatActivity {
 	 * 
 	 * @param c
 	 *            the cursor containing the selected Cursor
+	 * @param listPosition
+	 *            the selected row's flat position in the category list
 	 */
-	public void onHymnSelected(Cursor c) {
+	public void onHymnSelected(Cursor c, int listPosition) {
 		// Here the stored index is the row's _ID, not an adapter position.
 		selectedHymnIndex = c.getInt(c.getColumnIndex(BaseColumns._ID));
 		ExpandableListView listView;
@@ -353,7 +356,7 @@ public class HomeActivity extends AppCompatActivity {
 		int index = c.getInt(c.getColumnIndex(BaseColumns._ID));
 		
 		if (isTwoPane) {
-			listView.setItemChecked(selectedHymnIndex, true);
+			listView.setItemChecked(listPosition, true);
 			// While About, Credits or Donate occupies the pane, a hymn always replaces it and all
 			// three flags are cleared.
 			if (aboutPending || creditsPending || donatePending) {
@@ -656,6 +659,8 @@ public class HomeActivity extends AppCompatActivity {
 		RecyclerView view = englishFragment.getRecyclerView();
 		ExpandableListView exView = englishFragment.getExpandListView();
 		if (mode == 104) {
+			if (englishCategoryAdapter != null)
+				englishCategoryAdapter.changeCursor(null); // closes the old tree's cursors
 			englishCategoryAdapter = createEnglishCategoryAdapter();
 			exView.setAdapter(englishCategoryAdapter);
 			exView.setVisibility(View.VISIBLE);
@@ -665,7 +670,8 @@ public class HomeActivity extends AppCompatActivity {
 			// and search mode.
 			view.setLayoutManager(new NonScrollingLayoutManager(this));
 
-			view.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
+			if (view.getItemDecorationCount() == 0)
+				view.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
 			exView.setVisibility(View.GONE);
 			view.setVisibility(View.VISIBLE);
 			
@@ -682,7 +688,7 @@ public class HomeActivity extends AppCompatActivity {
 			// Exceptions here are logged by message and swallowed, so a back press does not
 			// propagate them.
 			if (drawerFragment.isDrawerOpen()){
-				drawerFragment.openDrawer();
+				drawerFragment.closeDrawer();
 			} else {
 				super.onBackPressed();
 			}
@@ -1007,13 +1013,13 @@ public class HomeActivity extends AppCompatActivity {
 		        @Override
 		        public boolean onMenuItemActionCollapse(MenuItem item) {
 		            
-		        	HomeActivity.this.drawerFragment.openDrawer();
+		        	HomeActivity.this.drawerFragment.closeDrawer();
 		            return true;
 		        }
 
 		        @Override
 		        public boolean onMenuItemActionExpand(MenuItem item) {
-		            HomeActivity.this.drawerFragment.openDrawer();
+		            HomeActivity.this.drawerFragment.closeDrawer();
 		            return true;
 		        }
 		    }); 
@@ -1069,13 +1075,16 @@ public class HomeActivity extends AppCompatActivity {
 		RecyclerView yView = yorubaFragment.getYorubaRecyclerView();
 		ExpandableListView exView = yorubaFragment.getExpandListView();
 		if (viewID == 104) {
+			if (yorubaCategoryAdapter != null)
+				yorubaCategoryAdapter.changeCursor(null); // closes the old tree's cursors
 			yorubaCategoryAdapter = createYorubaCategoryAdapter();
 			exView.setAdapter(yorubaCategoryAdapter);
 			exView.setVisibility(View.VISIBLE);
 			yView.setVisibility(View.GONE);			
 		} else {
 			yView.setLayoutManager(new NonScrollingLayoutManager(this));
-			yView.addItemDecoration(new DividerItemDecoration(yView.getContext(), DividerItemDecoration.VERTICAL));
+			if (yView.getItemDecorationCount() == 0)
+				yView.addItemDecoration(new DividerItemDecoration(yView.getContext(), DividerItemDecoration.VERTICAL));
 			yView.setHasFixedSize(true);
 			exView.setVisibility(View.GONE);
 			yView.setVisibility(View.VISIBLE);

@@ -180,6 +180,7 @@ public class SettingsActivity extends PreferenceActivity
 		public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
+			boolean unanswered = savedInstanceState != null && dayNightChanged;
 			addPreferencesFromResource(R.xml.pref_general);
 			
 			//Now binding those preferences to update their summaries dynamically			
@@ -187,8 +188,8 @@ public class SettingsActivity extends PreferenceActivity
 			bindPreferenceSummary(findPreference("day_night_mode"));
 			bindPreferenceSummary(findPreference("orientation"));
 			// Reset for the same reason as in setupPreferences, because binding fires the
-			// listener.
-			dayNightChanged = false;
+			// listener; a recreation keeps an unanswered change, as in onPostCreate.
+			dayNightChanged = unanswered;
 		}
 	}
 	
@@ -240,8 +241,11 @@ public class SettingsActivity extends PreferenceActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
+		// A recreation (a rotation, say) keeps a day/night change that Back has not asked about yet.
+		boolean unanswered = savedInstanceState != null && dayNightChanged;
 		// Preferences are added only after the base class has finished creating the activity.
 		setupPreferences();
+		dayNightChanged |= unanswered;
 		
 		helper = new AppUtils(this);
 		//Initialize the app preferences

@@ -66,6 +66,12 @@ public class DoctrineTest {
         tabs.getTabAt(0).select();
         assertTrue(page(doctrine).contains("<h3>Tenet</h3>"));
 
+        drawer.openDrawer(doctrine.findViewById(R.id.drawerFragment));
+        DrawerTest.frames(drawer);
+        doctrine.onBackPressed();
+        DrawerTest.frames(drawer);
+        assertFalse("Back closes the open drawer", drawer.isDrawerOpen(doctrine.findViewById(R.id.drawerFragment)));
+        assertFalse(doctrine.isFinishing());
         doctrine.findViewById(R.id.BackToHymnsButton).performClick();
         assertTrue(doctrine.isFinishing());
         assertTrue(follow(doctrine) instanceof HomeActivity);

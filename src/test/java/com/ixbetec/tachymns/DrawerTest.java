@@ -45,6 +45,10 @@ public class DrawerTest {
         DrawerLayout drawer = home.findViewById(R.id.drawerLayout);
         View pane = home.findViewById(R.id.drawerFragment);
         assertTrue("first run opens the drawer", drawer.isDrawerOpen(pane));
+        home.onBackPressed();
+        frames(drawer);
+        assertFalse("Back closes the open drawer", drawer.isDrawerOpen(pane));
+        assertFalse(home.isFinishing());
         ListView menu = home.findViewById(R.id.menuList);
         // Rows 0-8 (row 9, Exit, ends the process): screen and what it is asked to show.
         Class<?>[] screens = {HistoryActivity.class, HistoryActivity.class, DoctrineActivity.class,

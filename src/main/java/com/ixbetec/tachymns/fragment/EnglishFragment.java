@@ -64,7 +64,7 @@ public class EnglishFragment extends Fragment {
 				// Hands the child cursor to the activity. Returning false leaves the click
 				// unconsumed by this listener.
 				final Cursor selected = homeActivity.englishCategoryAdapter.getChild(groupPosition, childPosition);
-				homeActivity.onHymnSelected(selected);
+				homeActivity.onHymnSelected(selected, parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)));
 				return false;
 			}
 		});

@@ -207,7 +207,7 @@ public class HymnDrawerFragment extends Fragment {
 		});
 	}
 
-	public void openDrawer() {
+	public void closeDrawer() {
 		drawerLayout.closeDrawer(attachedActivity.findViewById(R.id.drawerFragment));
 	}
 

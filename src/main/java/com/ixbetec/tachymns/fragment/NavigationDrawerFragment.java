@@ -133,7 +133,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 
-	public void openDrawer()
+	public void closeDrawer()
 	{
 		drawerLayout.closeDrawer(getActivity().findViewById(R.id.drawerFragment));
 	}

@@ -62,7 +62,7 @@ public class YorubaFragment extends Fragment {
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 Cursor cursor = homeActivity.yorubaCategoryAdapter.getChild(groupPosition, childPosition);
-                homeActivity.onHymnSelected(cursor);
+                homeActivity.onHymnSelected(cursor, parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)));
                 // Returning false leaves the click unconsumed, so the list's default handling
                 // still runs.
                 return false;
