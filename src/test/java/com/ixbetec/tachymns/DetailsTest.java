@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.widget.RadioButton;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -70,6 +71,16 @@ public class DetailsTest {
 		assertEquals("2.  A DUPẸ LỌWỌ RẸ, BABA", title(d));
 		menu.performIdentifierAction(R.id.action_previous, 0);
 		assertEquals("1.  IMỌLẸ OWURỌ DE", title(d));
+		menu.findItem(R.id.action_version_radio).getActionView().findViewById(R.id.radio_button_english).performClick();
+		assertEquals("1.  MORNING LIGHT IS ON THE HILLS", title(d));
+
+		// A redrawn menu shows the language on screen and keeps it.
+		menu.findItem(R.id.action_version_radio).getActionView().findViewById(R.id.radio_button_yoruba).performClick();
+		d.invalidateOptionsMenu();
+		idleUntil(() -> true);
+		assertEquals("1.  IMỌLẸ OWURỌ DE", title(d));
+		RadioButton yoruba = menu.findItem(R.id.action_version_radio).getActionView().findViewById(R.id.radio_button_yoruba);
+		assertTrue(yoruba.isChecked());
 		menu.findItem(R.id.action_version_radio).getActionView().findViewById(R.id.radio_button_english).performClick();
 		assertEquals("1.  MORNING LIGHT IS ON THE HILLS", title(d));
 	}

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,7 +21,9 @@ import com.ixbetec.tachymns.util.AppPreferences;
 
 import hymnserver.HymnServer;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +108,23 @@ public class ShareTuneTest {
 		shadowOf((ConnectivityManager) d.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		play(d);
 		assertEquals("It seems you don't have Internet connection", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stopWhileBufferingReleasesThePlayer() {
+		List<MediaPlayer> players = new ArrayList<>();
+		// As on a device, a call the player's state does not allow puts it in error.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		DetailsActivity d = open("1", "ENG");
+		device(TUNES + "1_1.mp3");
+		d.findViewById(R.id.playButton).performClick();
+		assertEquals("Loading tune…", ((TextView) d.findViewById(R.id.statusMessage)).getText().toString());
+		assertEquals("", play(d));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 
 	@Test

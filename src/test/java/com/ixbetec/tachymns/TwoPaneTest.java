@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,19 @@ public class TwoPaneTest {
             list.getChildAt(0).performClick();
             idleUntil(() -> pane(home) instanceof DetailFragment);
         }
+    }
+
+    @Test
+    public void chosenHymnStaysInThePaneWhenHomeResumes() {
+        firstRun().finish();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        idleUntil(() -> pane(home) instanceof DetailFragment);
+        ((RecyclerView) home.findViewById(R.id.EnglishRecyclerView)).getChildAt(2).performClick();
+        idleUntil(() -> ((DetailFragment) pane(home)).getIndex() == 2);
+        controller.pause().resume();
+        idleUntil(() -> true);
+        assertEquals(2, ((DetailFragment) pane(home)).getIndex());
     }
 
     static Fragment pane(HomeActivity home) {

@@ -92,8 +92,11 @@ public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnVi
             @Override
             protected FilterResults performFiltering(CharSequence searchTerm) {
                 String usedTerm = searchTerm.toString();
+                // This runs on a worker thread: the matches go to publishResults, which alone
+                // replaces visibleHymns on the UI thread.
+                List<HymnItem> matches;
                 // An empty term restores the full list.
-                if (usedTerm.isEmpty()) visibleHymns = allHymns;
+                if (usedTerm.isEmpty()) matches = allHymns;
                 else {
                     List<HymnItem> filtered = new ArrayList<>();
                     // With an unknown displayMode this stays empty, so only the body can match.
@@ -118,11 +121,11 @@ public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnVi
                             filtered.add(selectedHymn);
                         }
                     }
-                    visibleHymns = filtered;
+                    matches = filtered;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleHymns;
+                filterResults.values = matches;
                 return filterResults;
             }
 

@@ -118,8 +118,8 @@ public class HymnsProvider extends ContentProvider {
     /**
      * Only the list URIs (codes 1, 3 and 5) insert. Any other URI leaves rowID at 0 and returns
      * null. With CONFLICT_IGNORE, a row whose key already exists is skipped and yields -1, so null
-     * is returned and no change is notified. A returned URI is always built on hymnsUri, whatever
-     * the table.
+     * is returned and no change is notified. A returned URI is built on the list URI inserted into,
+     * so it names the row in that table.
      */
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
@@ -137,7 +137,7 @@ public class HymnsProvider extends ContentProvider {
         }
 
         if(rowID>0){
-            Uri _uri = ContentUris.withAppendedId(hymnsUri, rowID);
+            Uri _uri = ContentUris.withAppendedId(uri, rowID);
             if(getContext() != null)
                 getContext().getContentResolver().notifyChange(_uri, null);
             return _uri;

@@ -182,6 +182,8 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		// The tune count comes from the first cursor, not the details cursor.
 		int count = cursor.getInt(cursor.getColumnIndex("tune"));
 		showTuneButtons(count);
+		cursor.close();
+		detailsCursor.close();
 		
 		// Move this hymn to the front of the history list
 		String hymnNo = " "+hymnNumber+" ";
@@ -284,7 +286,9 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 		Cursor cursor = loader.loadInBackground();
 		if(cursor !=null)
 			cursor.moveToFirst();
-		return cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+		int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+		cursor.close();
+		return id;
 	}
 	
 	private boolean isTuneDownloaded(String filename)
@@ -363,11 +367,15 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	    this.webView.setHapticFeedbackEnabled(false);
 	}
 
+	/**
+	 * Releases the player rather than stopping it: one still buffering cannot be stopped, and each
+	 * play builds a new one.
+	 */
 	private void stopPlayback()
 	{
 		if(mediaPlayer != null)
 		{
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			resetPlayButton();
 		}
 	}
@@ -418,6 +426,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 					statusView.setText(getResources().getString(R.string.playing_text));
 				}catch (Exception e) {
 					Log.e("TACHymns", "Media Player: "+e.getMessage());
+					resetPlayButton();
 				}
 			}
 			else {
@@ -442,7 +451,7 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 			}
 		}
 		else{
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			resetPlayButton();
 		}
 	}
@@ -572,9 +581,9 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 				R.id.radio_button_english);
 		RadioButton yorubaRadio = (RadioButton)menu.findItem(R.id.action_version_radio).getActionView().findViewById(
                 R.id.radio_button_yoruba);
-		String hymn_version = getArguments().getString("hymn_version");
-		// The checked state is set before the listener is attached, so restoring it here does not
-		// trigger a reload.
+		// The radio shows the language on screen, which the radio itself may have changed since the
+		// arguments were written; re-checking it triggers no reload.
+		String hymn_version = version;
 		if(hymn_version!=null){
 			if(hymn_version.equals("ENG"))
 				englishRadio.setChecked(true);

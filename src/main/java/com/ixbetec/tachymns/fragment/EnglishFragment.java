@@ -38,10 +38,11 @@ public class EnglishFragment extends Fragment {
 			if (homeActivity.englishAdapter == null) {
 				homeActivity.refreshEnglishList();
 			}
-			// In two-pane layout every resume opens the first hymn in the detail pane, and the
-			// expand state is not restored.
+			// In two-pane layout a resume opens the first hymn when the detail pane is empty, and
+			// the expand state is not restored.
 			if (HomeActivity.isTwoPane) {
-				homeActivity.openHymn(0);
+				if (homeActivity.getSupportFragmentManager().findFragmentById(R.id.details) == null)
+					homeActivity.openHymn(0);
 			}
 			else{
 				if (savedExpandState != null) {
@@ -84,6 +85,9 @@ public class EnglishFragment extends Fragment {
 		// The retained instance keeps savedExpandState across configuration changes so onResume
 		// can restore it.
 		this.setRetainInstance(true);
+		// After the process was ended, the state comes back through the bundle.
+		if (savedInstanceState != null)
+			savedExpandState = savedInstanceState.getParcelable("englishExpandableListState");
 	}
 
 	@Override

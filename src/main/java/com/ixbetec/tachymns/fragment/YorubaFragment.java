@@ -35,10 +35,11 @@ public class YorubaFragment extends Fragment {
             if (homeActivity.yorubaAdapter == null) {
                 homeActivity.refreshYorubaList();
             }
-            // In two-pane mode the first hymn is always opened, and the saved list state is not
-            // restored.
+            // In two-pane mode the first hymn is opened when the detail pane is empty, and the
+            // saved list state is not restored.
             if (HomeActivity.isTwoPane) {
-                homeActivity.openHymn(0);
+                if (homeActivity.getSupportFragmentManager().findFragmentById(R.id.details) == null)
+                    homeActivity.openHymn(0);
             } else if (listState != null) {
                 getExpandListView().onRestoreInstanceState(listState);
             }
@@ -82,6 +83,9 @@ public class YorubaFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        // After the process was ended, the state comes back through the bundle.
+        if (savedInstanceState != null)
+            listState = savedInstanceState.getParcelable("yorubaExpandableListState");
 
     }
 
