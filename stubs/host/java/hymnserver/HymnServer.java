@@ -98,6 +98,15 @@ public final class HymnServer {
         }
     }
 
+    /** Test hook: the hymn is sent from now on without its hymnDetail array. */
+    public synchronized void removeHymnDetail(int number) {
+        for (int i = 0; i < hymns.length(); i++) {
+            if (hymns.optJSONObject(i).optInt("number") == number) {
+                hymns.optJSONObject(i).remove("hymnDetail");
+            }
+        }
+    }
+
     /** Test hook: while true, /auth/token and every Bearer token are refused with 401. */
     public synchronized void setRefuseTokens(boolean refuse) {
         refuseTokens = refuse;
@@ -209,7 +218,10 @@ public final class HymnServer {
     /** A copy of the hymn whose hymnDetail holds only the language asked (all when null). */
     private static JSONObject hymnInLanguage(JSONObject hymn, String language) throws JSONException {
         JSONObject copy = new JSONObject(hymn.toString());
-        JSONArray details = hymn.getJSONArray("hymnDetail");
+        JSONArray details = hymn.optJSONArray("hymnDetail");
+        if (details == null) {
+            return copy;
+        }
         JSONArray kept = new JSONArray();
         for (int i = 0; i < details.length(); i++) {
             if (language == null || language.equals(details.getJSONObject(i).getString("language"))) {

@@ -95,6 +95,9 @@ public class UpdateActivity extends AppCompatActivity
 			return;
 		}		
 		
+		// A recreated screen keeps the fragment the manager restored, with its state.
+		if (savedInstanceState != null)
+			return;
 		transaction = newFragmentManager.beginTransaction();//Use FragmentTransaction to animate the addition
 		transaction.replace(R.id.details_frame, newFragment);//Use the latter layout
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);		

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixbetec.tachymns.util.AppPreferences;
+import com.ixbetec.tachymns.util.AppUtils;
 
 import hymnserver.HymnServer;
 
@@ -19,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
 
 import java.util.Collections;
 
@@ -60,6 +64,27 @@ public class StartTest {
         AppPreferences.getInstance().putBoolean("databaseDownloaded", false);
         firstRun();
         assertEquals(1, tokenRequests());
+    }
+
+    @Test
+    public void hymnSentWithoutDetailsLeavesTheOthersToLoad() {
+        server.removeHymnDetail(4);
+        HomeActivity home = firstRun();
+        assertEquals(4, ((RecyclerView) home.findViewById(R.id.EnglishRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tokenDates() {
+        // An unreadable stored date counts as expired: a new token is asked for.
+        AppPreferences.getInstance().init(RuntimeEnvironment.getApplication());
+        AppPreferences.getInstance().putSecureString("valid_to", "tomorrow");
+        firstRun();
+        assertEquals(1, tokenRequests());
+
+        Calendar start = Calendar.getInstance();
+        Calendar hourLater = (Calendar) start.clone();
+        hourLater.add(Calendar.HOUR_OF_DAY, 1);
+        assertEquals(-1, AppUtils.DateUtil.getDifference(start, hourLater, 6));
     }
 
     @Test

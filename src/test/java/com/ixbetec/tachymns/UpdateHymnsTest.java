@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -125,6 +127,22 @@ public class UpdateHymnsTest {
         assertEquals("Ẹmi Mimọ, kun ile yii", title(update, "3", "YOR"));
         // the fresh token is stored and reused next time
         assertFalse(AppPreferences.getInstance().getSecureString("valid_to", "").startsWith("2000"));
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheChosenHymnAndLanguage() {
+        HomeActivity home = firstRun();
+        ListView menu = home.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getChildAt(4), 4, 4);
+        ActivityController<UpdateActivity> screen =
+                Robolectric.buildActivity(UpdateActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ((Spinner) screen.get().findViewById(R.id.HymnSpinner)).setSelection(2);
+        ((RadioGroup) screen.get().findViewById(R.id.radio_version)).check(R.id.radio_button_yoruba);
+        screen.recreate();
+        idleUntil(() -> true);
+        assertEquals(2, ((Spinner) screen.get().findViewById(R.id.HymnSpinner)).getSelectedItemPosition());
+        assertEquals(R.id.radio_button_yoruba,
+                ((RadioGroup) screen.get().findViewById(R.id.radio_version)).getCheckedRadioButtonId());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -383,7 +384,7 @@ public class DonateFragment2 extends Fragment {
 
         TextView messageView = new TextView(getContext());
         messageView.setText(getResources().getString(R.string.donate_success_message));
-        messageView.setTextSize(getResources().getDimension(R.dimen.large_font));
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.large_font));
         messageLayout.addView(messageView);
 
         Button button = new Button(new ContextThemeWrapper(getContext(),

@@ -171,7 +171,7 @@ public class HymnDownloadFragment extends Fragment {
         }
     }
 
-    private static void insertHymns(Context activity, String jsonHymns) {
+    private static void insertHymns(Context activity, String jsonHymns) throws JSONException {
         try {
             JSONArray hymns = new JSONArray(jsonHymns);
             ContentValues values;
@@ -190,7 +190,8 @@ public class HymnDownloadFragment extends Fragment {
                     if (activity != null)
                         activity.getContentResolver().insert(HymnsProvider.hymnsUri, values);
                     JSONArray details = obj.optJSONArray("hymnDetail");
-                    if (details.length() > 0) {
+                    // A hymn sent without its detail array is stored without details.
+                    if (details != null && details.length() > 0) {
                         for (int j = 0; j < details.length(); j++) {
                             JSONObject hymn = details.getJSONObject(j);
                             values = new ContentValues();
@@ -209,6 +210,8 @@ public class HymnDownloadFragment extends Fragment {
             }
         } catch (JSONException ex) {
             AppUtils.logError(ex.getMessage());
+            // A malformed entry fails the download, so the database is not marked downloaded.
+            throw ex;
         }
     }
 

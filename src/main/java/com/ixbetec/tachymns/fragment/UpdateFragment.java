@@ -336,6 +336,7 @@ public class UpdateFragment extends Fragment {
                 // The new token is passed straight on rather than read back from preferences.
                 requestHymns(authToken);
             } catch (Exception e) {
+                updateButton.setVisibility(View.VISIBLE);
                 progressHelper.hideProgress();
                 progressHelper.showMessage("An Error Occur");
             }
@@ -523,6 +524,13 @@ public class UpdateFragment extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The spinner's hymn cursor goes with the view it fed.
+        ((SimpleCursorAdapter) hymnSpinner.getAdapter()).getCursor().close();
     }
 
     @Override

@@ -198,7 +198,7 @@ public class AppUtils {
                 case 5:
                     return (int) seconds / 60;
                 case 6:
-                    return (int) seconds / 360;
+                    return (int) seconds / 3600;
             }
 
             // Any other interval code returns 0.
@@ -212,10 +212,11 @@ public class AppUtils {
                 // Locale.US makes month and day names parse the same way whatever the device
                 // locale is.
                 date = new SimpleDateFormat(dateFormat, Locale.US).parse(dateString);
+                calendar.setTime(date);
             } catch (ParseException e) {
+                // A string that does not parse leaves the current time.
                 e.printStackTrace();
             }
-            calendar.setTime(date);
             return calendar;
         }
 
