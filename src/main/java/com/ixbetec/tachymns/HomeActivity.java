@@ -612,7 +612,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (isTwoPane) {
 			if (aboutPending || creditsPending || donatePending) {
 				/*Override details fragment*/
-				DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getTitle(), isTwoPane , viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
+				DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getNumber(), isTwoPane , viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
 			    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();			     
 			    ft.replace(R.id.details, details);		     
 			    ft.commit();
@@ -625,7 +625,7 @@ public class HomeActivity extends AppCompatActivity {
 				// refiltered list, or id 0.
 				if (fragment == null || fragment.getIndex() != hymnID || detailsNeedRefresh || hymnID == 0 ) {				
 					//Insert the fragment by replacing any existing fragment
-					DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getTitle(), isTwoPane ,   viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
+					DetailFragment details = DetailFragment.newInstance(hymnID, hymn.getNumber(), isTwoPane ,   viewPager.getCurrentItem() != 0 ? "YOR" : "ENG");
 				    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();			     
 				    ft.replace(R.id.details, details);		     
 				    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -638,10 +638,10 @@ public class HomeActivity extends AppCompatActivity {
 		     detailsIntent.setClass(this, DetailsActivity.class);		     
 		     detailsIntent.putExtra("fragment_id", "details");
 		     detailsIntent.putExtra("index",hymnID);
-		     detailsIntent.putExtra("no", hymn.getTitle());
+		     detailsIntent.putExtra("no", hymn.getNumber());
 		     // In single pane the version comes from the hymn itself rather than from the current
 		     // tab.
-		     detailsIntent.putExtra("hymn_version",hymn.getTune());
+		     detailsIntent.putExtra("hymn_version",hymn.getLanguage());
 		     startActivity(detailsIntent);
 		}
 		

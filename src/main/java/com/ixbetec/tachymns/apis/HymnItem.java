@@ -1,43 +1,43 @@
 package com.ixbetec.tachymns.apis;
 
 /**
- * Hymn record with no setters; only the title and tune getters are public.
+ * Hymn record with no setters; only the number and language getters are public.
  */
 public class HymnItem {
-    private String title;
     private String number;
-    private String tune;
-    private String author;
+    private String firstLine;
+    private String language;
+    private String chorus;
     private String body;
 
     /**
-     * Argument order: author comes before the body, and tune comes last.
+     * The chorus comes before the body, and the language comes last.
      */
-    public HymnItem(String title, String number, String author, String sourceBody, String verbatim, String tune) {
-        this.title = title;
+    public HymnItem(String number, String firstLine, String chorus, String body, String bibleText, String language) {
         this.number = number;
-        this.author = author;
-        this.body = sourceBody;
-        this.tune = tune;
+        this.firstLine = firstLine;
+        this.chorus = chorus;
+        this.body = body;
+        this.language = language;
     }
 
     String getBody() {
         return body;
     }
 
-    String getAuthor() {
-        return author;
+    String getChorus() {
+        return chorus;
     }
 
-    public String getTune() {
-        return tune;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    String getNumber() {
+    public String getNumber() {
         return number;
+    }
+
+    String getFirstLine() {
+        return firstLine;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * body.
  */
 public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnViewHolder> implements Filterable {
-    // Display modes: 101 = title, 102 = number, 103 = author
+    // Display modes: 101 = number, 102 = first line, 103 = chorus
     private int displayMode;
     private List<HymnItem> allHymns;
     private boolean searchInBody;
@@ -55,11 +55,11 @@ public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnVi
             HymnItem currentHymn = this.visibleHymns.get(position);
             // Any other displayMode leaves the holder's previous text in place.
             if (this.displayMode == 102)
-                holder.titleView.setText(currentHymn.getNumber());
+                holder.titleView.setText(currentHymn.getFirstLine());
             else if (this.displayMode == 103)
-                holder.titleView.setText(currentHymn.getAuthor());
+                holder.titleView.setText(currentHymn.getChorus());
             else if (this.displayMode == 101)
-                holder.titleView.setText(currentHymn.getTitle());
+                holder.titleView.setText(currentHymn.getNumber());
         }
     }
 
@@ -103,11 +103,11 @@ public class HymnListAdapter extends RecyclerView.Adapter<HymnListAdapter.HymnVi
                     String searchedField = "";
                     for (HymnItem selectedHymn : allHymns) {
                         if (displayMode == 102)
-                            searchedField = selectedHymn.getNumber();
+                            searchedField = selectedHymn.getFirstLine();
                         else if (displayMode == 103)
-                            searchedField = selectedHymn.getAuthor();
+                            searchedField = selectedHymn.getChorus();
                         else if (displayMode == 101)
-                            searchedField = selectedHymn.getTitle();
+                            searchedField = selectedHymn.getNumber();
                         // Case-insensitive substring match; for example "grace" matches "Amazing
                         // Grace".
                         boolean found = searchedField.toLowerCase().contains(usedTerm.toLowerCase());

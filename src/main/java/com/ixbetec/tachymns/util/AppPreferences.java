@@ -118,7 +118,7 @@ public class AppPreferences {
     }
 
     public int getViewMenuId() {
-        // Defaults to 102, the number display mode in HymnListAdapter's codes.
+        // Defaults to 102, the first-line display mode in HymnListAdapter's codes.
         return preferences.getInt("viewMenuID", 102);
     }
 
