@@ -124,7 +124,7 @@ public class DoctrineActivity extends AppCompatActivity
 		// The drawer is bound to this layout's DrawerLayout and toolbar.
 		drawerFragment.setUpDrawer((DrawerLayout) findViewById(R.id.drawerLayout), toolbar);
 		
-		if ((Build.VERSION.SDK_INT >= 11) && (getActionBar() != null)) 
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (getActionBar() != null)) 
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (getSupportActionBar() != null) 

@@ -27,7 +27,7 @@ public class DonateActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		
 		// API 16 and above get DonateFragment2. Older versions get DonateFragment.
-		Fragment newFragment = Build.VERSION.SDK_INT >= 16 ? new DonateFragment2() : new DonateFragment();
+		Fragment newFragment = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new DonateFragment2() : new DonateFragment();
 		FragmentManager newFragmentManager = getSupportFragmentManager();//Instantiate the fragment manager
 		FragmentTransaction transaction = newFragmentManager.beginTransaction();
 		transaction.replace(R.id.details_frame, newFragment);//Use the latter layout

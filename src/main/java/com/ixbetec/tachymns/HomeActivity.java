@@ -943,7 +943,7 @@ public class HomeActivity extends AppCompatActivity {
 				chorusFab.hide();
 				categoryFab.hide();
 
-				mainFab.setImageResource(2131230916);
+				mainFab.setImageResource(R.drawable.ic_view_list_white_24dp);
 				fabMenuOpen = true;
 			}
 

@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity
 	/**
 	 * {@inheritDoc}
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onBuildHeaders(List<Header> target)
 	{

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixbetec.tachymns.R;
-import com.ixbetec.tachymns.Styleable;
 
 import effects.animation.reveal.RevealAnimationUtils;
 import effects.animation.reveal.RevealAnimator;
@@ -103,8 +102,6 @@ public class CreditCardView extends FrameLayout {
 
     /**
      * initView must run first, because every findViewById below needs the inflated layout.
-     * Attributes are read by their index into Styleable.CreditCardView, so reordering that array
-     * changes what each index reads.
      */
     private void readAttributes(AttributeSet attrs)
     {
@@ -112,26 +109,26 @@ public class CreditCardView extends FrameLayout {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs,
-                Styleable.CreditCardView,
+                R.styleable.CreditCardView,
                 0, 0
         );
 
-        String cardHolderName = typedArray.getString(1);
-        String expiry = typedArray.getString(0);
-        String cardNumber = typedArray.getString(2);
-        outlinesEnabled = typedArray.getBoolean(4, true);
-        flipEnabled = typedArray.getBoolean(6, true);
-        if(!typedArray.getBoolean(7, true))
+        String cardHolderName = typedArray.getString(R.styleable.CreditCardView_cardHolderName);
+        String expiry = typedArray.getString(R.styleable.CreditCardView_cardExpiry);
+        String cardNumber = typedArray.getString(R.styleable.CreditCardView_cardNumber);
+        outlinesEnabled = typedArray.getBoolean(R.styleable.CreditCardView_cardWithOutlines, true);
+        flipEnabled = typedArray.getBoolean(R.styleable.CreditCardView_flipEnabled, true);
+        if(!typedArray.getBoolean(R.styleable.CreditCardView_showChip, true))
         {
             View chipContnr = findViewById(R.id.chip_container);
             if(chipContnr != null)
                 chipContnr.setVisibility(INVISIBLE);
         }
         // A CVV of 0, which is also the default, is shown as empty by setCVV(int).
-        int cvv = typedArray.getInt(5, 0);
+        int cvv = typedArray.getInt(R.styleable.CreditCardView_cvv, 0);
         // A side of 0 starts on the back face without animation. The default of 1 leaves the front
         // showing.
-        int side = typedArray.getInt(3, 1);
+        int side = typedArray.getInt(R.styleable.CreditCardView_cardSide, 1);
 
         setCardNumber(cardNumber);
         setCVV(cvv);

@@ -31,6 +31,7 @@ import com.ixbetec.tachymns.util.AppUtils;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 import com.google.android.material.tabs.TabLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -337,7 +338,7 @@ public class AssemblyAddFragment extends Fragment {
             loadingHelper.showMessage("Loading " + "Areas" + " ...");
             loadingHelper.showProgress();
 
-            request = new StringRequest(1, AppConfig.baseUrl, areasListener, errorListener) {
+            request = new StringRequest(Request.Method.POST, AppConfig.baseUrl, areasListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() {
                     // Posting parameters to the server
@@ -369,7 +370,7 @@ public class AssemblyAddFragment extends Fragment {
             loadingHelper.showMessage("Saving " + insertType + " ...");
             loadingHelper.showProgress();
 
-            request = new StringRequest(1, AppConfig.baseUrl, saveListener, errorListener) {
+            request = new StringRequest(Request.Method.POST, AppConfig.baseUrl, saveListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() {
                     // Posting parameters to the server

@@ -27,6 +27,7 @@ import com.ixbetec.tachymns.app.AppController;
 import com.ixbetec.tachymns.util.AppUtils;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -137,7 +138,7 @@ public class AssemblySearchFragment extends Fragment {
         if (AppUtils.isNetworkAvailable(getActivity())){
             uiHelper.showMessage("Searching ...");
             uiHelper.showProgress();
-            StringRequest stringRequest=new StringRequest(1,AppConfig.baseUrl,responseListener,errorListener){
+            StringRequest stringRequest=new StringRequest(Request.Method.POST,AppConfig.baseUrl,responseListener,errorListener){
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String,String> param=new HashMap<>();

@@ -87,16 +87,16 @@ public class HymnDrawerFragment extends Fragment {
 		
 		// Drawable resource ids, one per menu entry
 		final int [] iconImages = new int [] {
-				2131230893,
-				2131230898,
-				2131230883,
-				2131230818,
-				2131230820,
-				2131230897,
-				2131230906,
-				2131230899,
-				2131230913,
-				2131230892			
+				R.drawable.ic_menu_favourite,
+				R.drawable.ic_menu_history,
+				R.drawable.ic_menu_doctrine,
+				R.drawable.ic_menu_search_assembly,
+				R.drawable.ic_menu_update,
+				R.drawable.ic_menu_credit,
+				R.drawable.ic_menu_donate,
+				R.drawable.ic_menu_about,
+				R.drawable.ic_menu_settings,
+				R.drawable.ic_menu_exit			
 		};
 		
 		List<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();

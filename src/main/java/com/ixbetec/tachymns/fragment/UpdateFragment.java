@@ -35,6 +35,7 @@ import com.ixbetec.tachymns.util.AppUtils;
 import com.ixbetec.tachymns.util.SecurePreferences;
 import com.github.silvestrpredko.dotprogressbar.DotProgressBar;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -189,8 +190,7 @@ public class UpdateFragment extends Fragment {
 
         AppUtils.log("Request URL: " + strUrl);
 
-        // method 0 is GET
-        hymnRequest = new StringRequest(0, strUrl, hymnListener, errorListener) {
+        hymnRequest = new StringRequest(Request.Method.GET, strUrl, hymnListener, errorListener) {
 
             /**
              * Passing some request headers
@@ -354,8 +354,7 @@ public class UpdateFragment extends Fragment {
             progressHelper.showProgress();
             updateButton.setVisibility(View.INVISIBLE);
 
-            // method 1 is POST
-            StringRequest jsonRequest = new StringRequest(1, AppConfig.baseUrl + "/auth/token", tokenListener, errorListener) {
+            StringRequest jsonRequest = new StringRequest(Request.Method.POST, AppConfig.baseUrl + "/auth/token", tokenListener, errorListener) {
 
                 //<editor-fold desc="Override Request Body">
                 @Override
@@ -431,7 +430,7 @@ public class UpdateFragment extends Fragment {
         // MergeCursor resolves columns on whichever part is current, so both parts need an "strno"
         // column.
         Cursor hymnMergeCursor = new MergeCursor(hymnCursors);
-        return new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, hymnMergeCursor, columns, to, 1);
+        return new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, hymnMergeCursor, columns, to, SimpleCursorAdapter.FLAG_AUTO_REQUERY);
 
     }
 
