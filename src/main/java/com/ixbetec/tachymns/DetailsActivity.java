@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -44,12 +43,11 @@ public class DetailsActivity extends AppCompatActivity
 
 		showAbout = getIntent().getBooleanExtra("blnAbout", false);
 		showCredits = getIntent().getBooleanExtra("blnCredit", false);
-		getIntent().getStringExtra("hymn_version");
 		Fragment newDetailFragment = null;
 		FragmentManager newFragment = getSupportFragmentManager();//Instantiate the fragment manager
 		FragmentTransaction transaction;
 		
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		
 		if (!showAbout && !showCredits) 
 		{

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixbetec.tachymns.fragment.NavigationDrawerFragment;
 import com.google.android.material.tabs.TabLayout;
@@ -81,17 +80,17 @@ public class DoctrineActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doctrine);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar((Toolbar) toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		
-		webView = (WebView) findViewById(R.id.txtDoctrine);
+		webView = findViewById(R.id.txtDoctrine);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		// The transparent background lets the layout behind the WebView show through.
 		webView.setBackgroundColor(Color.TRANSPARENT);
 	
 		//Create the tabs
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		
 		if (tabLayout != null) 
 		{
@@ -122,7 +121,7 @@ public class DoctrineActivity extends AppCompatActivity
 		//Set up the drawer for this Activity: Always
 		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
 		// The drawer is bound to this layout's DrawerLayout and toolbar.
-		drawerFragment.setUpDrawer((DrawerLayout) findViewById(R.id.drawerLayout), toolbar);
+		drawerFragment.setUpDrawer(findViewById(R.id.drawerLayout), toolbar);
 		
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (getActionBar() != null)) 
 			getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -97,15 +97,15 @@ public class HistoryActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar((Toolbar) toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		menuType = getIntent().getIntExtra("menuType", 106);
 		
-		historyList = (ListView) findViewById(R.id.historyList);
+		historyList = findViewById(R.id.historyList);
 		historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -140,7 +140,7 @@ public class HistoryActivity extends AppCompatActivity
 		//Initialize the app preferences
 		AppPreferences appPrefs = AppPreferences.getInstance();
 		appPrefs.init(getApplicationContext());
-		TextView dummyView = (TextView) findViewById(R.id.dummyView);
+		TextView dummyView = findViewById(R.id.dummyView);
 		
 		try 
 		{

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -109,7 +108,6 @@ public class HomeActivity extends AppCompatActivity {
 	 */
 	private List<HymnItem> loadHymns(String version, int viewId)
 	{
-		version.equals("ENG");
 		String sort = "strtitle";
 		switch(viewId) {
 			case 101:
@@ -756,15 +754,15 @@ public class HomeActivity extends AppCompatActivity {
 		}
 		
 		/*setup the toolbar*/
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         /*setup the title of the appbar*/
 		updateTitle(appPreferences.getViewMenuId());
 
 		/*set the viewpager*/
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		viewPager = findViewById(R.id.viewpager);
+		tabLayout = findViewById(R.id.tabs);
 		if (tabLayout != null) {
 			TabLayout.Tab tab = tabLayout.newTab(); 
 			tab.setText("English Version"); // set the Text for the first Tab
@@ -852,7 +850,7 @@ public class HomeActivity extends AppCompatActivity {
         
 		/*setup the drawer*/
 		drawerFragment = (HymnDrawerFragment)getSupportFragmentManager().findFragmentById(R.id.drawerFragment);
-		drawerFragment.setUpDrawer((DrawerLayout)findViewById(R.id.drawerLayout), toolbar);
+		drawerFragment.setUpDrawer(findViewById(R.id.drawerLayout), toolbar);
 		if (getSupportActionBar() != null) { 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
 		}
@@ -994,14 +992,14 @@ public class HomeActivity extends AppCompatActivity {
 		    if (sm != null) {
 		    	searchView.setSearchableInfo(sm.getSearchableInfo(getComponentName()));
 		    }
-		    ImageView iconClose = (ImageView) searchView.findViewById(R.id.search_close_btn);
+		    ImageView iconClose = searchView.findViewById(R.id.search_close_btn);
 		    // The close button clears both the text field and the query, and the query change
 		    // refilters the list.
 		    iconClose.setOnClickListener( new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v)
 		        {				            	
-		        	searchText = (EditText)findViewById(R.id.search_src_text);
+		        	searchText = findViewById(R.id.search_src_text);
 		        	if (searchText !=null)
 		        		searchText.setText("");		            		
 		        	searchView.setQuery("",false);

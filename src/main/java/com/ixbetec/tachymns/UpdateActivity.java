@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -32,7 +31,7 @@ public class UpdateActivity extends AppCompatActivity
 		// only printed.
 		try
 		{
-			TextView tvDwnStatus = (TextView) findViewById(R.id.progressStatus);
+			TextView tvDwnStatus = findViewById(R.id.progressStatus);
 			tvDwnStatus.setText(dwnStatus);
 		}
 		catch (Exception e)
@@ -69,7 +68,7 @@ public class UpdateActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		
 		String fragmentId = getIntent().getStringExtra("fragment_id");//The fragment id to be loaded
 		Fragment newFragment = null;

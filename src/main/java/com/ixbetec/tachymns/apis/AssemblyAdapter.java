@@ -55,9 +55,9 @@ public class AssemblyAdapter extends RecyclerView.Adapter<AssemblyAdapter.Assemb
 
         AssemblyViewHolder(View itemView) {
             super(itemView);
-            detailsView = (TextView)itemView.findViewById(R.id.DetailsView);
-            assemblyView = (TextView)itemView.findViewById(R.id.AssemblyView);
-            addressView = (TextView)itemView.findViewById(R.id.AddressView);
+            detailsView = itemView.findViewById(R.id.DetailsView);
+            assemblyView = itemView.findViewById(R.id.AssemblyView);
+            addressView = itemView.findViewById(R.id.AddressView);
             // The root of assembly_cardview must be a CardView, or this cast throws
             // ClassCastException.
             cardView = (CardView)itemView;

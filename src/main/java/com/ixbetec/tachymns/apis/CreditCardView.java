@@ -300,12 +300,12 @@ public class CreditCardView extends FrameLayout {
         chipCont.setBackgroundResource(theme.getChipDrawable());
         chipInner.setBackgroundResource(theme.getChipInnerDrawable());
 
-        ImageView logoView = (ImageView) outlineContainer.findViewById(R.id.logo_img);
-        ImageView logoCenter = (ImageView) outlineContainer.findViewById(R.id.logo_center_img);
+        ImageView logoView = outlineContainer.findViewById(R.id.logo_img);
+        ImageView logoCenter = outlineContainer.findViewById(R.id.logo_center_img);
         logoView.setImageResource(theme.getLogoImage());
         logoCenter.setImageResource(theme.getLogoCenterImage());
         View cardBack = findViewById(R.id.back_card_container);
-        logoView = (ImageView) cardBack.findViewById(R.id.logo_img);
+        logoView = cardBack.findViewById(R.id.logo_img);
         logoView.setImageResource(theme.getLogoImage());
 
         // Outline backgrounds are painted only when outlines are enabled. The chip and logos are
@@ -345,16 +345,16 @@ public class CreditCardView extends FrameLayout {
         if(cvv == null)
             cvv = "";
         this.cvv = cvv;
-        TextView cvvView = (TextView) findViewById(R.id.back_card_cvv);
+        TextView cvvView = findViewById(R.id.back_card_cvv);
         cvvView.setText(padRight(cvv, 3, 'X'));
-        cvvView = (TextView) findViewById(R.id.front_card_cvv);
+        cvvView = findViewById(R.id.front_card_cvv);
         cvvView.setText(cvv);
     }
 
     public void setCardExpiry(String value) {
         // A null expiry becomes empty and is not passed to formatExpiry.
         this.expiry = value == null ? "" : CardUtils.formatExpiry(value);
-        TextView cardHolderName = (TextView) findViewById(R.id.front_card_expiry);
+        TextView cardHolderName = findViewById(R.id.front_card_expiry);
         cardHolderName.setText(this.expiry);
     }
 
@@ -364,7 +364,7 @@ public class CreditCardView extends FrameLayout {
         if(value.length() > maxNameLength)
             value = value.substring(0, maxNameLength);
         this.cardHolderName = value;
-        TextView cardHolderName = (TextView) findViewById(R.id.front_card_holder_name);
+        TextView cardHolderName = findViewById(R.id.front_card_holder_name);
         cardHolderName.setText(value);
     }
 
@@ -376,7 +376,7 @@ public class CreditCardView extends FrameLayout {
         this.cardNumber = cardNumber == null ? "" : cardNumber;
         this.cardType = CardUtils.detectCardType(this.cardNumber);
         String formattedNumber = CardUtils.formatNumber(this.cardNumber, " ");
-        TextView cardNumberView = (TextView) findViewById(R.id.front_card_number);
+        TextView cardNumberView = findViewById(R.id.front_card_number);
         cardNumberView.setText(formattedNumber);
         View cvvView = findViewById(R.id.front_card_cvv);
         // The front CVV field is visible only for AMEX cards.

@@ -32,7 +32,7 @@ public class AboutFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_about_layout, container, false);
-		TextView lblView = (TextView) view.findViewById(R.id.lblAbout);
+		TextView lblView = view.findViewById(R.id.lblAbout);
 		boolean isDualPane = getArguments().getBoolean("mDualPane");
 		if (isDualPane) {
 			// Only dual-pane mode overrides the text size; otherwise the layout's size applies.

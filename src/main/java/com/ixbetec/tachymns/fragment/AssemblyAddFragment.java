@@ -249,8 +249,8 @@ public class AssemblyAddFragment extends Fragment {
                         // These casts rely on areasListener having filled areaSpinner with
                         // LabeledItem and districtSpinner with IdLabel. fillSpinner's String
                         // placeholders never reach here because of the position checks above.
-                        areaCode = ((LabeledItem) ((Spinner) areaSpinner).getSelectedItem()).getId();
-                        districtCode = ((IdLabel) ((Spinner) districtSpinner).getSelectedItem()).getId();
+                        areaCode = ((LabeledItem) areaSpinner.getSelectedItem()).getId();
+                        districtCode = ((IdLabel) districtSpinner.getSelectedItem()).getId();
                         name = nameView.getText().toString().trim().toUpperCase(Locale.US);
                         address = addressView.getText().toString().trim();
                         break;
@@ -261,7 +261,7 @@ public class AssemblyAddFragment extends Fragment {
                         }
                         area = areaSpinner.getSelectedItem().toString().toUpperCase(Locale.US);
                         district = nameView.getText().toString().trim().toUpperCase(Locale.US);
-                        areaCode = ((LabeledItem) ((Spinner) areaSpinner).getSelectedItem()).getId();
+                        areaCode = ((LabeledItem) areaSpinner.getSelectedItem()).getId();
                         // Fields unused by a type are sent as -1 or "", because insertAssembly
                         // always posts every key.
                         districtCode = -1;
@@ -296,17 +296,17 @@ public class AssemblyAddFragment extends Fragment {
                             // On the District tab, the districts of the chosen area go to the
                             // preview list. On the Assembly tab they fill districtSpinner, so a
                             // district can then be picked.
-                            loadBranch("DISTRICT", ((LabeledItem) ((Spinner) areaSpinner).getSelectedItem()).getId(), false);
+                            loadBranch("DISTRICT", ((LabeledItem) areaSpinner.getSelectedItem()).getId(), false);
                             break;
                         case "ASSEMBLY":
-                            loadBranch("DISTRICT", ((LabeledItem) ((Spinner) areaSpinner).getSelectedItem()).getId(), true);
+                            loadBranch("DISTRICT", ((LabeledItem) areaSpinner.getSelectedItem()).getId(), true);
                             break;
                     }
                 } else if (adapterView.getId() == R.id.DistrictSpinner) {
                     AppUtils.log("Assembly Called");
                     // Runs on any tab, but districtSpinner only has real items on the Assembly
                     // tab. The assemblies of that district go to the preview list.
-                    loadBranch("ASSEMBLY", ((IdLabel) ((Spinner) districtSpinner).getSelectedItem()).getId(), false);
+                    loadBranch("ASSEMBLY", ((IdLabel) districtSpinner.getSelectedItem()).getId(), false);
                 }
             }
         }

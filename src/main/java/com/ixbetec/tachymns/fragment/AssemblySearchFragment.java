@@ -162,12 +162,12 @@ public class AssemblySearchFragment extends Fragment {
        // attachToRoot is false because the fragment adds the returned view to the container
        // itself.
        View v=inflater.inflate(R.layout.fragment_assembly_search,container,false);
-        DotProgressBar dotProgressBar=(DotProgressBar)v.findViewById(R.id.progressBar);
-        TextView textView=(TextView)v.findViewById(R.id.progressStatus);
-         Button searchButton=(Button)v.findViewById(R.id.SearchButton);
-         searchView=(EditText) v.findViewById(R.id.SearchView);
-        assemblyList=(RecyclerView)v.findViewById(R.id.AssemblyRecyclerView);
-        captionView=(TextView)v.findViewById(R.id.captionView);
+        DotProgressBar dotProgressBar=v.findViewById(R.id.progressBar);
+        TextView textView=v.findViewById(R.id.progressStatus);
+         Button searchButton=v.findViewById(R.id.SearchButton);
+         searchView=v.findViewById(R.id.SearchView);
+        assemblyList=v.findViewById(R.id.AssemblyRecyclerView);
+        captionView=v.findViewById(R.id.captionView);
         // Both listeners use uiHelper, so a search can only start after this view has been
         // created.
         uiHelper=new AppUtils(getActivity(),dotProgressBar,textView);

@@ -519,23 +519,23 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	{
 		View detailsView = inflater.inflate(R.layout.fragment_detail_layout, container, false);
 
-		playButton = (ImageView) detailsView.findViewById(R.id.playButton);
-		favouriteButton = (ImageView) detailsView.findViewById(R.id.favouriteButton);
-		shareButton = (ImageView) detailsView.findViewById(R.id.shareButton);
-		ImageView updateButton = (ImageView) detailsView.findViewById(R.id.updateButton);
-		tuneOneRadio = (RadioButton) detailsView.findViewById(R.id.tuneOneRadio);
-		tuneTwoRadio = (RadioButton) detailsView.findViewById(R.id.tuneTwoRadio);
-		tuneThreeRadio = (RadioButton) detailsView.findViewById(R.id.tuneThreeRadio);
+		playButton = detailsView.findViewById(R.id.playButton);
+		favouriteButton = detailsView.findViewById(R.id.favouriteButton);
+		shareButton = detailsView.findViewById(R.id.shareButton);
+		ImageView updateButton = detailsView.findViewById(R.id.updateButton);
+		tuneOneRadio = detailsView.findViewById(R.id.tuneOneRadio);
+		tuneTwoRadio = detailsView.findViewById(R.id.tuneTwoRadio);
+		tuneThreeRadio = detailsView.findViewById(R.id.tuneThreeRadio);
 		playButton.setOnClickListener(clickListener);
 		favouriteButton.setOnClickListener(clickListener);
 		shareButton.setOnClickListener(clickListener);
 		updateButton.setOnClickListener(clickListener);
-		tuneRadioGroup = (RadioGroup) detailsView.findViewById(R.id.tuneRadioGroup);
+		tuneRadioGroup = detailsView.findViewById(R.id.tuneRadioGroup);
 		tuneRadioGroup.setOnCheckedChangeListener(tuneListener);
-		statusView = (TextView) detailsView.findViewById(R.id.statusMessage);
+		statusView = detailsView.findViewById(R.id.statusMessage);
 
-		titleView = (TextView) detailsView.findViewById(R.id.lblTitle);
-		webView = (WebView) detailsView.findViewById(R.id.lblDisplay);
+		titleView = detailsView.findViewById(R.id.lblTitle);
+		webView = detailsView.findViewById(R.id.lblDisplay);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
@@ -544,15 +544,14 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	    version = getArguments().getString("hymn_version");
 		hymnNumber = getArguments().getString("no");
 		this.dualPane = getArguments().getBoolean("mDualPane");
-		int number = getIdByNumber(hymnNumber);
-		currentIndex = number;
+		currentIndex = getIdByNumber(hymnNumber);
 		hymnCount = 1105;
 		// prefs must be initialised before loadHymn, which reads history, favourites and share
 		// data.
 		prefs = AppPreferences.getInstance();
 		prefs.init(getActivity());
 		setupWebView();
-		loadHymn(number, version);
+		loadHymn(currentIndex, version);
 		return detailsView;
 	}
 	
@@ -575,17 +574,16 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		menu.findItem(R.id.action_version_radio).setVisible(true);
-		RadioGroup radioVersionGroup = (RadioGroup)menu.findItem(R.id.action_version_radio).getActionView().findViewById(
+		RadioGroup radioVersionGroup = menu.findItem(R.id.action_version_radio).getActionView().findViewById(
                 R.id.actionbar_radio_version);
-		englishRadio = (RadioButton)menu.findItem(R.id.action_version_radio).getActionView().findViewById(
+		englishRadio = menu.findItem(R.id.action_version_radio).getActionView().findViewById(
 				R.id.radio_button_english);
-		RadioButton yorubaRadio = (RadioButton)menu.findItem(R.id.action_version_radio).getActionView().findViewById(
+		RadioButton yorubaRadio = menu.findItem(R.id.action_version_radio).getActionView().findViewById(
                 R.id.radio_button_yoruba);
 		// The radio shows the language on screen, which the radio itself may have changed since the
 		// arguments were written; re-checking it triggers no reload.
-		String hymn_version = version;
-		if(hymn_version!=null){
-			if(hymn_version.equals("ENG"))
+		if(version!=null){
+			if(version.equals("ENG"))
 				englishRadio.setChecked(true);
 			else
 				yorubaRadio.setChecked(true);

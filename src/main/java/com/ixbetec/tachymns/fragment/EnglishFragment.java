@@ -57,8 +57,8 @@ public class EnglishFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_english_layout, container, false);
-		recyclerView = (RecyclerView) v.findViewById(R.id.EnglishRecyclerView);
-		expandListView = (ExpandableListView) v.findViewById(R.id.ExpandListView);
+		recyclerView = v.findViewById(R.id.EnglishRecyclerView);
+		expandListView = v.findViewById(R.id.ExpandListView);
 		expandListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

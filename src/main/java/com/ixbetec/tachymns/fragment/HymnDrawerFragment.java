@@ -53,7 +53,7 @@ public class HymnDrawerFragment extends Fragment {
 		View rootView = inflater.inflate(
 				R.layout.fragment_hymn_navigation_drawer, container, false);
 		
-		ListView navListView = (ListView) rootView.findViewById(R.id.menuList);
+		ListView navListView = rootView.findViewById(R.id.menuList);
 		
 		// The three arrays below are parallel: entry i of each belongs to the same row, so they
 		// must keep the same length and order. For example, clicking row 2, "TAC Doctrine", sends
@@ -135,7 +135,7 @@ public class HymnDrawerFragment extends Fragment {
 		});
 
 
-        TextView txtView = (TextView)rootView.findViewById(R.id.AppVersionView);
+        TextView txtView = rootView.findViewById(R.id.AppVersionView);
         String vString = "App Version: 21 (2.04)";
         txtView.setText(vString);
 		return rootView;

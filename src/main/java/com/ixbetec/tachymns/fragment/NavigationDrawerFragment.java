@@ -48,7 +48,7 @@ public class NavigationDrawerFragment extends Fragment {
 		doctrineActivity = (DoctrineActivity) getActivity();
 		View rootView = inflater.inflate(
 				R.layout.fragment_navigation_drawer, container, false);
-		ListView navListView = (ListView) rootView
+		ListView navListView = rootView
 				.findViewById(R.id.doctrineList);
 		// The row position goes to loadDoctrine unchanged: 0 is "Rules of Belief", 1 is "Rules of
 		// Conduct" and 2 is "Tenet".
@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends Fragment {
 					}
 				});
 		
-		Button returnToHymnsButton = (Button)rootView.findViewById(R.id.BackToHymnsButton);
+		Button returnToHymnsButton = rootView.findViewById(R.id.BackToHymnsButton);
 		returnToHymnsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

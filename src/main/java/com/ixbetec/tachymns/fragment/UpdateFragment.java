@@ -490,21 +490,21 @@ public class UpdateFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        hymnSpinner = (Spinner) view.findViewById(R.id.HymnSpinner);
+        hymnSpinner = view.findViewById(R.id.HymnSpinner);
         hymnSpinner.setAdapter(createSpinnerAdapter());
-        versionGroup = (RadioGroup) view.findViewById(R.id.radio_version);
+        versionGroup = view.findViewById(R.id.radio_version);
 
-        DotProgressBar dotProgress = (DotProgressBar) view.findViewById(R.id.progressBar);
-        TextView progressStatus = (TextView) view.findViewById(R.id.progressStatus);
+        DotProgressBar dotProgress = view.findViewById(R.id.progressBar);
+        TextView progressStatus = view.findViewById(R.id.progressStatus);
 
-        TextView bottomNote = (TextView) view.findViewById(R.id.bottomNoteView);
+        TextView bottomNote = view.findViewById(R.id.bottomNoteView);
         // make the links in the note message clickable
         bottomNote.setMovementMethod(LinkMovementMethod.getInstance());
 
         progressHelper = new AppUtils(getActivity(), dotProgress, progressStatus);
 
-        updateButton = (Button) view.findViewById(R.id.UpdateButton);
-        cancelButton = (Button) view.findViewById(R.id.CancelButton);
+        updateButton = view.findViewById(R.id.UpdateButton);
+        cancelButton = view.findViewById(R.id.CancelButton);
 
         cancelButton.setOnClickListener(clickListener);
         updateButton.setOnClickListener(clickListener);

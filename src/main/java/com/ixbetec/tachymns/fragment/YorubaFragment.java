@@ -56,8 +56,8 @@ public class YorubaFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_yoruba_layout, container, false);
-        yorubaRecyclerView = (RecyclerView) rootView.findViewById(R.id.YorubaRecyclerView);
-        expandListView = (ExpandableListView) rootView.findViewById(R.id.ExpandListView);
+        yorubaRecyclerView = rootView.findViewById(R.id.YorubaRecyclerView);
+        expandListView = rootView.findViewById(R.id.ExpandListView);
         expandListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
