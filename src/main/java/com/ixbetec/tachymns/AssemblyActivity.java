@@ -28,19 +28,19 @@ public class AssemblyActivity extends AppCompatActivity
 		setSupportActionBar(findViewById(R.id.toolbar));
 		
 		String fragmentID = getIntent().getStringExtra("fragment_id");//The fragment id to be loaded
-		Fragment newDetailFragment = null;
-		FragmentManager newFragment = getSupportFragmentManager();//Instantiate the fragment manager
+		Fragment newFragment = null;
+		FragmentManager newFragmentManager = getSupportFragmentManager();//Instantiate the fragment manager
 		FragmentTransaction transaction = null;
 		
 		if (fragmentID.equals("add_assembly")) 
 		{
 			setTitle("Addition");
-			newDetailFragment = new AssemblyAddFragment();			
+			newFragment = new AssemblyAddFragment();			
 		}
 		else if (fragmentID.equals("search_assembly")) 
 		{
 			setTitle("Search Assembly");
-			newDetailFragment = new AssemblySearchFragment();
+			newFragment = new AssemblySearchFragment();
 		}
 		else 
 		{
@@ -48,9 +48,9 @@ public class AssemblyActivity extends AppCompatActivity
 			return;
 		}		
 		
-		transaction = newFragment.beginTransaction();//Use FragmentTransaction to animate the addition
+		transaction = newFragmentManager.beginTransaction();//Use FragmentTransaction to animate the addition
 		// replace removes whatever fragment already sits in details_frame.
-		transaction.replace(R.id.details_frame, newDetailFragment);//Use the latter layout
+		transaction.replace(R.id.details_frame, newFragment);//Use the latter layout
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);		
 		transaction.commit();
 	}

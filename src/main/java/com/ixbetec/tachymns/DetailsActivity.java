@@ -44,7 +44,7 @@ public class DetailsActivity extends AppCompatActivity
 		showAbout = getIntent().getBooleanExtra("blnAbout", false);
 		showCredits = getIntent().getBooleanExtra("blnCredit", false);
 		Fragment newDetailFragment = null;
-		FragmentManager newFragment = getSupportFragmentManager();//Instantiate the fragment manager
+		FragmentManager newFragmentManager = getSupportFragmentManager();//Instantiate the fragment manager
 		FragmentTransaction transaction;
 		
 		setSupportActionBar(findViewById(R.id.toolbar));
@@ -66,7 +66,7 @@ public class DetailsActivity extends AppCompatActivity
 			// the ones read here.
 			newDetailFragment.setArguments(getIntent().getExtras());//Pass the intent extras (Fragment arguments)
 
-			transaction = newFragment.beginTransaction();//Use FragmentTransaction to animate the addition
+			transaction = newFragmentManager.beginTransaction();//Use FragmentTransaction to animate the addition
 			transaction.replace(R.id.details_frame, newDetailFragment);//Use the latter layout
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		}
@@ -82,7 +82,7 @@ public class DetailsActivity extends AppCompatActivity
 			newDetailFragment = new AboutFragment();
 			newDetailFragment.setArguments(getIntent().getExtras());//Pass the intent extras (Fragment arguments)
 
-			transaction = newFragment.beginTransaction();//Use FragmentTransaction to animate the addition
+			transaction = newFragmentManager.beginTransaction();//Use FragmentTransaction to animate the addition
 			transaction.replace(R.id.details_frame, newDetailFragment);//Use the latter layout
 			// This branch uses the CLOSE transition, unlike the detail page.
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);

@@ -22,10 +22,10 @@ public class DoctrineActivity extends AppCompatActivity
 	private WebView webView;
 	
 	/**
-	 * whichFragment 0, 1 and 2 select belief, conduct and tenets. Tab 0 gives English and any
+	 * section 0, 1 and 2 select belief, conduct and tenets. Tab 0 gives English and any
 	 * other tab gives Yoruba. Other values render only the empty styled page.
 	 */
-	public void loadDoctrine(int whichFragment)
+	public void loadDoctrine(int section)
 	{
 		// The text colour comes from a resource and is written into the page's CSS.
 		String doctrineSection = "<html><head><style type='text/css'>body{color: "+
@@ -33,8 +33,8 @@ public class DoctrineActivity extends AppCompatActivity
 		
 		// Stored before loading so the tab listener can reload this same section in the other
 		// language.
-		this.selectedSection = whichFragment;
-		switch (whichFragment) 
+		this.selectedSection = section;
+		switch (section) 
 		{
 			case 0: 
 			{

@@ -294,8 +294,8 @@ public class CreditCardView extends FrameLayout {
 
         View chipCont = findViewById(R.id.chip_container);
         View chipInner = findViewById(R.id.chip_inner_view);
-        View frontCardOutline = findViewById(R.id.back_card_outline);
-        View backCardOutline = findViewById(R.id.front_card_outline);
+        View backCardOutline = findViewById(R.id.back_card_outline);
+        View frontCardOutline = findViewById(R.id.front_card_outline);
 
         chipCont.setBackgroundResource(theme.getChipDrawable());
         chipInner.setBackgroundResource(theme.getChipInnerDrawable());
@@ -354,8 +354,8 @@ public class CreditCardView extends FrameLayout {
     public void setCardExpiry(String value) {
         // A null expiry becomes empty and is not passed to formatExpiry.
         this.expiry = value == null ? "" : CardUtils.formatExpiry(value);
-        TextView cardHolderName = findViewById(R.id.front_card_expiry);
-        cardHolderName.setText(this.expiry);
+        TextView expiryView = findViewById(R.id.front_card_expiry);
+        expiryView.setText(this.expiry);
     }
 
     public void setCardHolderName(String value) {

@@ -106,7 +106,7 @@ public class HymnsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -150,35 +150,35 @@ public class HymnsProvider extends ContentProvider {
      * parameter. An unmatched URI returns a null cursor.
      */
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int matchCode = uriMatcher.match(uri);
         Cursor cursor = null;
         database = dbHelper.getReadableDatabase();
         switch (matchCode){
             case 1:
-                cursor = database.query("hymns", strings, s, strings1, null, null, s1);
+                cursor = database.query("hymns", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 2:
-                cursor = database.query("hymns", strings, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, s1);
+                cursor = database.query("hymns", projection, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, sortOrder);
                 break;
             case 3:
-                cursor = database.query("hymns_details", strings, s, strings1, null, null, s1);
+                cursor = database.query("hymns_details", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 4:
-                cursor = database.query("hymns_details", strings, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, s1);
+                cursor = database.query("hymns_details", projection, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, sortOrder);
                 break;
             case 5:
-                cursor = database.query("hymns_category", strings, s, strings1, null, null, s1);
+                cursor = database.query("hymns_category", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 6:
-                cursor = database.query("hymns_category", strings, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, s1);
+                cursor = database.query("hymns_category", projection, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, sortOrder);
                 break;
             // Code 7 joins on strno. A caller's selection must qualify shared column names with h
             // or hd.
             case 7:
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("hymns h INNER JOIN hymns_details hd ON (h.strno = hd.strno)");
-                cursor = queryBuilder.query(database, strings, s, strings1, null, null, s1);
+                cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
         }
         return cursor;
@@ -190,24 +190,24 @@ public class HymnsProvider extends ContentProvider {
      * IllegalArgumentException. Listeners on the URI are notified only when rows changed.
      */
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int rowsUpdated = 0;
         switch (uriMatcher.match(uri)){
             case 1:
-                rowsUpdated = database.update("hymns", contentValues, s, strings);
+                rowsUpdated = database.update("hymns", contentValues, selection, selectionArgs);
                 break;
             case 2:
                 String id = uri.getPathSegments().get(1);
                 rowsUpdated = database.update("hymns", contentValues, "_id = " + id
-                        + (!TextUtils.isEmpty(s) ? " AND (" + s + ')' : ""), strings);
+                        + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             case 3:
-                rowsUpdated = database.update("hymns_details", contentValues, s, strings);
+                rowsUpdated = database.update("hymns_details", contentValues, selection, selectionArgs);
                 break;
             case 4:
                 String _id = uri.getPathSegments().get(1);
                 rowsUpdated = database.update("hymns_details", contentValues, "_id = " + _id +
-                (!TextUtils.isEmpty(s) ? " AND (" + s + ')' : ""), strings);
+                (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -261,7 +261,7 @@ public class HymnsProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         }
     }

@@ -651,12 +651,12 @@ public class DetailFragment extends Fragment implements MediaPlayer.OnPreparedLi
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		resetPlayButton();
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		try {
 			Toast.makeText(activity, "Error occurred while playing Tune", Toast.LENGTH_LONG).show();
 			resetPlayButton();

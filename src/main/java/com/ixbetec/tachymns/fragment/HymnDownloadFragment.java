@@ -232,11 +232,11 @@ public class HymnDownloadFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... args2) {
+        protected String doInBackground(String... args) {
             String retVal = null;
             try {
                 UpdateActivity activity = activityRef.get();
-                JSONArray list = new JSONArray(args2[0]);
+                JSONArray list = new JSONArray(args[0]);
                 insertCategories(activity, list.toString());
             } catch (JSONException ex) {
                 AppUtils.logError(ex.getMessage() + "");
@@ -322,8 +322,8 @@ public class HymnDownloadFragment extends Fragment {
         // Reuse the stored token while it is still valid, otherwise request a new one
         if (!validTo.equals("")) {
             Calendar date = AppUtils.DateUtil.parseDate(validTo, "yyyy-MM-dd'T'HH:mm:ss'Z'");
-            int isValid = AppUtils.DateUtil.getDifference(date, 4);
-            if(isValid > 0){
+            int secondsLeft = AppUtils.DateUtil.getDifference(date, 4);
+            if(secondsLeft > 0){
                 String token;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     token = secureStorage.getSecureString("access_token", "");
