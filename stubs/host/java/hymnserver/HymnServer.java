@@ -27,7 +27,7 @@ import java.util.TimeZone;
 /**
  * Stand-in for the church's hymn server behind AppConfig.baseUrl, which is not part of the app.
  * A small working server on the JDK's HttpServer, bound to 127.0.0.1, serving the data file
- * hymnserver/data.json (written for this project) as set out in JOBS.md:
+ * hymnserver/data.json (written for this project):
  * POST /auth/token, GET /hymns, /hymns/&lt;number&gt;, /hymnCategories (Bearer token), and the
  * form POST / with tag loadBranch, insertAssembly or searchAssembly. Inserted areas, districts and
  * assemblies are kept in memory for the life of the server.
