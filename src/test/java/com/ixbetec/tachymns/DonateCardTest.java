@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-/** Job 14: donate by card, and the form's refusals. */
+/** Donate by card, and the form's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateCardTest {
     private HymnServer server;

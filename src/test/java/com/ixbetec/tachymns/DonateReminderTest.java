@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Job 16: the donation reminder. The host sets the device's date through its time zone. */
+/** The donation reminder. The host sets the device's date through its time zone. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateReminderTest {
     private HymnServer server;

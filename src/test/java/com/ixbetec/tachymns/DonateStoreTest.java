@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: donate through the app store, the fragment DonateActivity shows below API 16. */
+/** Donate through the app store, the fragment DonateActivity shows below API 16. */
 @RunWith(RobolectricTestRunner.class)
 public class DonateStoreTest {
     private HymnServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 17: Settings, opened from the home drawer. */
+/** Settings, opened from the home drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private HymnServer server;

@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 import java.util.Collections;
 
-/** Job 1: start and first-run download. */
+/** Start and first-run download. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private HymnServer server;
